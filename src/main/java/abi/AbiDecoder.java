@@ -1,6 +1,6 @@
 package abi;
 
-import util.ByteFormat;
+import encoding.Hex;
 
 import app.chain.Checksum160;
 import app.chain.Checksum256;
@@ -102,7 +102,7 @@ public class AbiDecoder {
     try {
       return new String(length, StandardCharsets.UTF_8);
     } catch (Exception e) {
-      throw new AbiException(AbiException.ErrorType.INVALID_UTF8, "Invalid UTF-8: " + ByteFormat.format(length), e);
+      throw new AbiException(AbiException.ErrorType.INVALID_UTF8, "Invalid UTF-8: " + Hex.toHex(length), e);
     }
   }
 

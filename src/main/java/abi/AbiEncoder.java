@@ -1,7 +1,7 @@
 package abi;
 
-import util.ByteFormat;
-import util.Logger;
+import encoding.CryptoLogger;
+import encoding.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -168,7 +168,7 @@ public class AbiEncoder {
       try {
         // Null writes no bytes; inside an array it is still included in the element count.
         if (value == null) {
-          Logger.log("ABIEncoder", "Encoding null");
+          CryptoLogger.debug("ABIEncoder", "Encoding null");
           return;
         }
         if (value instanceof Boolean) {
@@ -205,14 +205,14 @@ public class AbiEncoder {
             encode(element);
           }
         } else if (value instanceof Encodable) {
-          Logger.log("ABIEncoder", "Calling encode on ABIEncodable: " + value.getClass().getSimpleName());
+          CryptoLogger.debug("ABIEncoder", "Calling encode on ABIEncodable: " + value.getClass().getSimpleName());
           ((Encodable) value).encode(this);
         } else {
           throw new AbiException(AbiException.ErrorType.TYPE_NOT_CONFORMING_TO_ABI_ENCODABLE,
               "Type not conforming to ABIEncodable: " + value.getClass().getName());
         }
         // Runs after every value, including nested ones, and copies the whole buffer each time.
-        Logger.log("ABIEncoder", "Current encoded bytes: " + ByteFormat.format(buffer.toByteArray()));
+        CryptoLogger.debug("ABIEncoder", "Current encoded bytes: " + Hex.toHex(buffer.toByteArray()));
       } catch (AbiException e) {
         throw e;
       } catch (Exception e) {

@@ -4,7 +4,7 @@ import abi.AbiDecoder;
 import abi.AbiEncoder;
 import abi.AbiException;
 import java.util.Objects;
-import util.LogUtils;
+import encoding.CryptoLogger;
 
 /**
  * Represents a blockchain identifier used in transaction replay protection.
@@ -24,14 +24,14 @@ public class ChainId extends Checksum256 {
      * @return A ChainId instance, or null if the string is not a valid 32-byte hex value
      * @throws NullPointerException if hexString is null
      */
-    public static ChainId fromHex2(String hexString) {
-        // A null argument fails here with this message; fromHex would reject it too.
+    public static ChainId fromHex(String hexString) {
+        // A null argument fails here with this message; Checksum256.fromHex would reject it too.
         Objects.requireNonNull(hexString, "Hex string cannot be null");
         Checksum256 c256 = Checksum256.fromHex(hexString);
         // fromHex returns null both for non-hex text and for hex that is not exactly 32 bytes. The
         // failure is logged and null is returned rather than thrown.
         if (c256 == null) {
-            LogUtils.log("ChainId", "Invalid ChainId hex string: " + hexString);
+            CryptoLogger.warn("ChainId", "Invalid ChainId hex string: " + hexString);
             return null; // Return null if conversion fails
         }
         // equals compares getClass, so this ChainId never equals a plain Checksum256 holding the
@@ -65,7 +65,7 @@ public class ChainId extends Checksum256 {
     }
 
     /**
-     * Private, so instances come only from fromHex2 and ChainIdDecoder. The 32-byte length check
+     * Private, so instances come only from fromHex and ChainIdDecoder. The 32-byte length check
      * runs in Checksum256.
      */
     private ChainId(byte[] rawBytes) {

@@ -4,7 +4,7 @@ import abi.AbiDecoder;
 import abi.AbiEncoder;
 import abi.AbiException;
 import java.util.Arrays;
-import util.HexUtils;
+import encoding.Hex;
 
 /**
  * A 160-bit (20-byte) checksum used in EOSIO.
@@ -61,7 +61,7 @@ public class Checksum160 implements AbiDecoder.Decodable, AbiEncoder.Encodable  
     
     @Override
     public String toString() {
-        return HexUtils.toHex(bytes);
+        return Hex.toHex(bytes);
     }
     
     /**

@@ -6,7 +6,7 @@ import abi.AbiException;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Objects;
-import util.HexUtils;
+import encoding.Hex;
 
 /**
  * A 256-bit (32-byte) checksum used in EOSIO.
@@ -32,7 +32,7 @@ public class Checksum256 implements AbiDecoder.Decodable, AbiEncoder.Encodable  
         // Null throws NullPointerException instead of returning null like other bad input.
         Objects.requireNonNull(hexString, "Hex string cannot be null");
         try {
-            byte[] bytes = HexUtils.fromHex(hexString);
+            byte[] bytes = Hex.fromHex(hexString);
             // Hex of the wrong size yields null. For example, 40 hex characters give 20 bytes, so
             // the result is null.
             if (bytes.length != 32) 
@@ -96,7 +96,7 @@ public class Checksum256 implements AbiDecoder.Decodable, AbiEncoder.Encodable  
     
     @Override
     public String toString() {
-        return HexUtils.toHex(bytes);
+        return Hex.toHex(bytes);
     }
     
     /**

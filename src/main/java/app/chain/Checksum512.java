@@ -4,7 +4,7 @@ import abi.AbiDecoder;
 import abi.AbiEncoder;
 import abi.AbiException;
 import java.util.Arrays;
-import util.HexUtils;
+import encoding.Hex;
 
 /**
  * A 512-bit (64-byte) checksum used in EOSIO.
@@ -60,7 +60,7 @@ public class Checksum512 implements AbiDecoder.Decodable, AbiEncoder.Encodable  
     
     @Override
     public String toString() {
-        return HexUtils.toHex(bytes);
+        return Hex.toHex(bytes);
     }
     
     /**

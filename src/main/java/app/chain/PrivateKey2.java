@@ -6,7 +6,7 @@ import java.util.Arrays;
 import org.bouncycastle.asn1.sec.SECNamedCurves;
 import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.crypto.params.ECDomainParameters;
-import util.Base58Codec;
+import encoding.Base58Check;
 
 /**
  * Parses and Encodes EOSIO private keys in two formats:
@@ -92,7 +92,7 @@ public class PrivateKey2 {
                 // Case-sensitive. An unknown label such as "k1" or "X1" throws
                 // IllegalArgumentException, which is reported below as an invalid key type.
                 KeyType keyType = KeyType.valueOf(parts[1]);
-                byte[] keyData = Base58Codec.decodeKey(parts[2], 32, keyType.getLabel());
+                byte[] keyData = Base58Check.decodeCheckRipemd(parts[2], 32, keyType.getLabel());
                 return new PrivateKey2(keyType, keyData);
             }
 
@@ -100,7 +100,7 @@ public class PrivateKey2 {
             if (keyString.startsWith("5")) {
                 // The expected payload is a 0x80 version byte plus the 32-byte key, 33 bytes in
                 // all.
-                byte[] wif = Base58Codec.decodeChecked(keyString, 33);
+                byte[] wif = Base58Check.decodeCheck(keyString, 33);
                 if (wif.length != 33 || wif[0] != (byte) 0x80) {
                     throw new PrivateKeyException("Invalid WIF format: incorrect prefix or length");
                 }
@@ -110,10 +110,10 @@ public class PrivateKey2 {
             }
 
             throw new PrivateKeyException("Unknown private key format: " + keyString);
-        } catch (Base58Codec.Base58Exception e) {
+        } catch (Base58Check.Base58Exception e) {
             // Recovery applies only to checksum errors when the caller asks for it. Every other
             // Base58 error is rethrown.
-            if (acceptChecksumErrors && e.getErrorCode() == Base58Codec.Base58Exception.ErrorCode.E_CHECKSUM) {
+            if (acceptChecksumErrors && e.getErrorType() == Base58Check.Base58Exception.ErrorCode.E_CHECKSUM) {
                 // The type is guessed from the prefix. Only "PVT_R1" gives R1; WIF, PVT_K1 and
                 // PVT_WA all become K1.
                 KeyType keyType = keyString.startsWith("PVT_R1") ? KeyType.R1 : KeyType.K1 ;
@@ -230,8 +230,8 @@ public class PrivateKey2 {
             try {
                 // Cached after the first success. A failed encoding is not cached and will be
                 // retried.
-                cachedString = "PVT_" + keyType.getLabel() + "_" + Base58Codec.encodeKey(keyData, keyType.getLabel());
-            } catch (Base58Codec.Base58Exception e) {
+                cachedString = "PVT_" + keyType.getLabel() + "_" + Base58Check.encodeCheckRipemd(keyData, keyType.getLabel());
+            } catch (Base58Check.Base58Exception e) {
                 throw new RuntimeException("Failed to encode private key to PVT format", e);
             }
         }

@@ -4,7 +4,7 @@ import abi.AbiDecoder;
 import abi.AbiEncoder;
 import abi.AbiException;
 import java.util.Arrays;
-import util.Base58Codec;
+import encoding.Base58Check;
 
 /**
  * Encodes and decodes EOSIO public keys, both as PUB format strings (e.g., PUB_K1_...) and as ABIs.
@@ -105,9 +105,9 @@ public class PublicKey implements AbiDecoder.Decodable, AbiEncoder.Encodable {
     public String toString() {
         if (null == this.cachedString) {
             try {
-                String encoded = Base58Codec.encodeKey(keyData, keyType.getLabel());
+                String encoded = Base58Check.encodeCheckRipemd(keyData, keyType.getLabel());
                 cachedString = "PUB_" + keyType.getLabel() + "_" + encoded;
-            } catch (Base58Codec.Base58Exception e) {
+            } catch (Base58Check.Base58Exception e) {
                 throw new PublicKeyException("Failed to encode public key to PUB format", e);
             }
         }

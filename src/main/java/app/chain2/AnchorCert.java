@@ -17,9 +17,8 @@ import app.chain.Checksum256;
 import app.chain.ChainId;
 import app.chain.PermissionLevel;
 import app.chain.PrivateKey2;
-import encoding.ByteEncoding;
+import encoding.Hex;
 import encoding.WordList;
-import lombok.SneakyThrows;
 
 /**
  * Anchor certificate holding a network, an account and an encrypted key. The key's password is six
@@ -173,11 +172,9 @@ public class AnchorCert {
 
 
     /**
-     * SneakyThrows lets the checked EncryptedKeyException leave this method undeclared. A wrong
-     * word set surfaces from decrypt as INVALID_PASSWORD or another decryption error.
+     * A wrong word set surfaces from decrypt as INVALID_PASSWORD or another decryption error.
      */
-    @SneakyThrows
-    public PrivateKey2 toPrivateKey(String[] words) {
+    public PrivateKey2 toPrivateKey(String[] words) throws EncryptedKeyException {
         if (words == null || words.length != 6) {
             throw new EncryptedKeyException("Expected 6 encryption words, got " + (words == null ? 0 : words.length),
                     EncryptedKeyException.KeyErrorType.INVALID_PASSWORD);
@@ -230,9 +227,9 @@ public class AnchorCert {
     public String toString() {
         try {
             byte[] ciphertext = AbiEncoder.encodeValue(keyCert);
-            String base64uValue = ByteEncoding.toBase64u(ciphertext);
+            String base64uValue = Hex.encodeBase64Url(ciphertext);
             return "anchorcert:" + base64uValue;
-        } catch (AbiException e) {
+        } catch (Exception e) {
             return "";
         }
     }
@@ -251,7 +248,7 @@ public class AnchorCert {
 
         byte[] ciphertext;
         try {
-            ciphertext = ByteEncoding.fromBase64u(base64uPart);
+            ciphertext = Hex.decodeBase64Url(base64uPart);
         } catch (IllegalArgumentException e) {
             throw new MnemonicException("Failed to decode Base64u string: " + base64uPart,
                     MnemonicException.MnemonicErrorType.INVALID_ANCHORCERT, e);

@@ -16,7 +16,7 @@ import abi.AbiEncoder;
 import abi.AbiException;
 import app.chain.KeyType;
 import app.chain.PrivateKey2;
-import encoding.Base58;
+import encoding.Base58Check;
 
 /**
  * Password-encrypted 32-byte private key. Scrypt derives the AES key and IV from the password,
@@ -41,6 +41,7 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
         public static final SecurityLevel LOW = new SecurityLevel((byte) 0x24);
         public static final SecurityLevel MEDIUM = new SecurityLevel((byte) 0x44);
         public static final SecurityLevel HIGH = new SecurityLevel((byte) 0x64);
+        public static final SecurityLevel DEFAULT = MEDIUM;
 
         private final byte value;
 
@@ -238,7 +239,7 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
         byte[] payload;
         String b58 = parts[2];
         try {
-            payload = Base58.decodeCheck(b58, null, keyTypePart);
+            payload = Base58Check.decodeCheckRipemd(b58, null, keyTypePart);
         } catch (Exception e) {
             // The error kind is chosen by matching the decoder's message text, so rewording those
             // messages in Base58 moves failures into PARSING_FAILED.
@@ -460,7 +461,7 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
         // Produces the form parse reads. Any encoding failure yields an empty string.
         try {
             byte[] payload = toPayload();
-            return "SEC_" + keyType + "_" + Base58.encodeCheck(payload, keyType.getLabel());
+            return "SEC_" + keyType + "_" + Base58Check.encodeCheckRipemd(payload, keyType.getLabel());
         } catch (Exception e) {
             return "";
         }

@@ -7,7 +7,7 @@ import abi.AbiEncoder;
 import abi.AbiException;
 import app.chain.ChainId;
 import app.chain.PermissionLevel;
-import encoding.ByteEncoding;
+import encoding.Hex;
 
 /**
  * Serialised body of an AnchorCert: chain id, account and encrypted key, in that order.
@@ -82,7 +82,7 @@ public class KeyCertificateData implements AbiDecoder.Decodable, AbiEncoder.Enco
                 if (network == null) {
                     throw new AbiException(
                             AbiException.ErrorType.TYPE_NOT_CONFORMING_TO_ABI_DECODABLE,
-                            "Unsupported Network: " + ByteEncoding.toHex(networkId.getBytes())
+                            "Unsupported Network: " + Hex.toHex(networkId.getBytes())
                     );
                 }
 

@@ -20,6 +20,7 @@ import org.bouncycastle.math.ec.ECPoint;
 import app.chain.KeyType;
 import app.chain.PrivateKey2;
 import app.chain.PublicKey;
+import encoding.WordList;
 
 /**
  * BIP39 mnemonic generation and validation, plus BIP32 secp256k1 derivation of one key from a
@@ -106,7 +107,7 @@ public abstract class Bip39Keys {
                 return false;
             }
 
-            String[] wordlist = WordList.WORDS;
+            String[] wordlist = WordList.WORDS.toArray(new String[0]);
             StringBuilder bits = new StringBuilder();
 
             for (String word : words) {
@@ -263,7 +264,7 @@ public abstract class Bip39Keys {
         String hashBits = String.format("%8s", Integer.toBinaryString(hash[0] & 0xFF)).replace(' ', '0');
         bits.append(hashBits.substring(0, checksumLength));
 
-        String[] wordlist = WordList.WORDS;
+        String[] wordlist = WordList.WORDS.toArray(new String[0]);
         List<String> words = new ArrayList<>();
 
         for (int i = 0; i < bits.length(); i += 11) {

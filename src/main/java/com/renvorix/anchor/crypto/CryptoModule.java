@@ -2,8 +2,6 @@ package com.renvorix.anchor.crypto;
 
 import androidx.annotation.NonNull;
 
-import words.WordsDecoder;
-
 import app.chain.ChainId;
 import app.chain.PermissionLevel;
 import app.chain.PrivateKey2;
@@ -21,6 +19,8 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
+
+import encoding.WordList;
 
 import java.security.Security;
 
@@ -89,8 +89,8 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                 // words are looked at. The chain id and actor below are built only after
                 // decryption succeeds, and they are echoed back without being checked against the
                 // key.
-                final var privateKey = EncryptedPrivateKey.parse(encryptedKey).decrypt(WordsDecoder.fromWords(encryptionWords));
-                var _chainId = ChainId.fromHex2(chainId);
+                final var privateKey = EncryptedPrivateKey.parse(encryptedKey).decrypt(WordList.decode(encryptionWords));
+                var _chainId = ChainId.fromHex(chainId);
                 var _actor = new PermissionLevel(account, permission);
 
                 WritableMap result = Arguments.createMap();
@@ -130,7 +130,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
     public void generateKeyCert(String privateKey, String account, String permission, String chainId, Promise promise) {
         getReactApplicationContext().runOnNativeModulesQueueThread(() -> {
             try {
-                var _chainId = ChainId.fromHex2(chainId);
+                var _chainId = ChainId.fromHex(chainId);
                 var _config = ChainConfig.findByChainId(_chainId);
                 var _actor = new PermissionLevel(account, permission);
                 var _privateKey = PrivateKey2.fromString(privateKey);
