@@ -1,0 +1,158 @@
+package auth;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.biometrics.BiometricPrompt;
+import android.os.CancellationSignal;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+import androidx.biometric.BiometricPrompt.PromptInfo;
+
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import errors.CipherException;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+
+/**
+ * One user authentication: shows the platform BiometricPrompt, built from a PromptInfo, on the main
+ * thread over the current activity, and blocks the calling thread (a React method's own thread)
+ * until it succeeds, fails or is cancelled.
+ */
+public class AuthPrompt {
+  /**
+   * The outcome of an authentication: the platform's result when it succeeded, else the error.
+   */
+  public static final class Result {
+    public final BiometricPrompt.AuthenticationResult authentication;
+    public final CipherException error;
+
+    Result(BiometricPrompt.AuthenticationResult authentication, CipherException error) {
+      this.authentication = authentication;
+      this.error = error;
+    }
+  }
+
+  private final ReactApplicationContext context;
+  private final PromptInfo info;
+  private volatile CountDownLatch done;
+  private volatile CancellationSignal cancellation;
+  private volatile Result result;
+
+  AuthPrompt(ReactApplicationContext context, PromptInfo info) {
+    this.context = context;
+    this.info = info;
+  }
+
+  /**
+   * Shows the prompt and waits for its outcome; getResult and getError report it. Must not be called
+   * on the main thread, which shows the prompt.
+   */
+  public void authenticate(@Nullable BiometricPrompt.CryptoObject crypto) {
+    done = new CountDownLatch(1);
+    result = null;
+    new Handler(Looper.getMainLooper()).post(() -> show(crypto));
+    try {
+      done.await();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      finish(new Result(null, new CipherException("Authentication was interrupted", e)));
+    }
+  }
+
+  private void show(@Nullable BiometricPrompt.CryptoObject crypto) {
+    Activity activity = context.getCurrentActivity();
+    Context host = activity != null ? activity : context;
+    Executor executor = host.getMainExecutor();
+    BiometricPrompt.Builder builder = new BiometricPrompt.Builder(host)
+        .setTitle(info.getTitle())
+        .setConfirmationRequired(info.isConfirmationRequired());
+    if (info.getSubtitle() != null) {
+      builder.setSubtitle(info.getSubtitle());
+    }
+    if (info.getDescription() != null) {
+      builder.setDescription(info.getDescription());
+    }
+    if (info.getAllowedAuthenticators() != 0) {
+      builder.setAllowedAuthenticators(info.getAllowedAuthenticators());
+    }
+    if (info.isDeviceCredentialAllowed()) {
+      builder.setDeviceCredentialAllowed(true);
+    }
+    if (info.getNegativeButtonText() != null) {
+      builder.setNegativeButton(info.getNegativeButtonText(), executor,
+          (dialog, which) -> finish(new Result(null, new CipherException("Authentication was cancelled"))));
+    }
+    BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
+      @Override
+      public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authentication) {
+        finish(new Result(authentication, null));
+      }
+
+      @Override
+      public void onAuthenticationError(int code, CharSequence message) {
+        finish(new Result(null, errorFor(code, message)));
+      }
+    };
+    try {
+      cancellation = new CancellationSignal();
+      BiometricPrompt prompt = builder.build();
+      if (crypto != null) {
+        prompt.authenticate(crypto, cancellation, executor, callback);
+      } else {
+        prompt.authenticate(cancellation, executor, callback);
+      }
+    } catch (RuntimeException e) {
+      finish(new Result(null, new CipherException("Authentication failed: " + e.getMessage(), e)));
+    }
+  }
+
+  /**
+   * A cancel (user, negative button, system) and a busy sensor have fixed messages that callers
+   * compare by identity.
+   */
+  private static CipherException errorFor(int code, CharSequence message) {
+    switch (code) {
+      case BiometricPrompt.BIOMETRIC_ERROR_CANCELED:
+      case BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED:
+      case BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON:
+        return new CipherException("Authentication was cancelled");
+      case BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE:
+        return new CipherException("Sensor busy");
+      default:
+        return new CipherException("Authentication failed (" + code + "): " + message);
+    }
+  }
+
+  /**
+   * The first outcome counts.
+   */
+  private synchronized void finish(Result outcome) {
+    if (result == null) {
+      result = outcome;
+      done.countDown();
+    }
+  }
+
+  public Result getResult() {
+    return result;
+  }
+
+  public Throwable getError() {
+    Result outcome = result;
+    return outcome == null ? null : outcome.error;
+  }
+
+  /**
+   * Cancels a prompt that is still open; the waiting caller gets the cancel.
+   */
+  public void recycle() {
+    CancellationSignal signal = cancellation;
+    if (signal != null) {
+      signal.cancel();
+    }
+  }
+}
