@@ -9,7 +9,7 @@ import com.facebook.react.ReactActivityDelegate;
 import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
 import com.facebook.react.defaults.DefaultReactActivityDelegate;
 
-import g0.o0_2;
+import androidx.core.view.WindowCompat;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -23,7 +23,7 @@ public class PromptActivity extends ReactActivity {
   protected void onCreate(Bundle savedInstanceState) {
     // Saved state is deliberately not restored.
     super.onCreate(null);
-    o0_2.b(getWindow(), false);
+    WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
   }
 
   @Override

@@ -12,15 +12,16 @@ import com.facebook.react.bridge.WritableNativeMap;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import q1.c_2;
-import q1.d_2;
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 
 /**
  * Exposes install referrer details to JavaScript as a map of strings and one boolean. It resolves
  * only when the status is OK.
  */
 public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
-  q1.a_2 mReferrerClient = null;
+  InstallReferrerClient mReferrerClient = null;
 
   private final ReactApplicationContext reactContext;
 
@@ -50,15 +51,15 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
         data.putString("status", STATUS_OK);
 
         try {
-          d_2 response = mReferrerClient.b();
-          data.putString("installReferrer", response.d());
+          ReferrerDetails response = mReferrerClient.getInstallReferrer();
+          data.putString("installReferrer", response.getInstallReferrer());
           // Timestamps are sent as strings via String.valueOf.
-          data.putString("referrerClickTimestampSeconds", String.valueOf(response.f()));
-          data.putString("installBeginTimestampSeconds", String.valueOf(response.b()));
-          data.putString("referrerClickTimestampServerSeconds", String.valueOf(response.g()));
-          data.putString("installBeginTimestampServerSeconds", String.valueOf(response.c()));
-          data.putString("installVersion", response.e());
-          data.putBoolean("googlePlayInstantParam", response.a());
+          data.putString("referrerClickTimestampSeconds", String.valueOf(response.getReferrerClickTimestampSeconds()));
+          data.putString("installBeginTimestampSeconds", String.valueOf(response.getInstallBeginTimestampSeconds()));
+          data.putString("referrerClickTimestampServerSeconds", String.valueOf(response.getReferrerClickTimestampServerSeconds()));
+          data.putString("installBeginTimestampServerSeconds", String.valueOf(response.getInstallBeginTimestampServerSeconds()));
+          data.putString("installVersion", response.getInstallVersion());
+          data.putBoolean("googlePlayInstantParam", response.getGooglePlayInstantParam());
         } catch (Exception error) {
           // The status stays OK here, so the caller resolves with an "error" field instead of
           // rejecting.
@@ -66,7 +67,7 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
           error.printStackTrace();
         } finally {
           // This is in finally, so it runs whether or not reading the details threw.
-          mReferrerClient.a();
+          mReferrerClient.endConnection();
         }
         break;
       case 1:
@@ -87,11 +88,11 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
     try {
       // Each call replaces the client field, and getReferrerDetails uses whichever client is
       // current.
-      mReferrerClient = q1.a_2.c(reactContext).a();
-      mReferrerClient.d(
-        new c_2() {
+      mReferrerClient = InstallReferrerClient.newBuilder(reactContext).build();
+      mReferrerClient.startConnection(
+        new InstallReferrerStateListener() {
           @Override
-          public void a(int responseCode) {
+          public void onInstallReferrerSetupFinished(int responseCode) {
             // Fetch the details in the background and reject if that takes too long.
 
             final Handler handler = new Handler(Looper.getMainLooper());
@@ -149,7 +150,7 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
           }
 
           @Override
-          public void b() {
+          public void onInstallReferrerServiceDisconnected() {
             // no-op
           }
         });
