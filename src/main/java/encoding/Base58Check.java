@@ -60,7 +60,7 @@ public abstract class Base58Check {
         // This check must stay ahead of the loop, because decodeTable has only 128 entries and
         // would throw on higher characters.
         if (!base58Pattern.matcher(base58).matches()) {
-            throw new Base58Exception("Input contains invalid Base58 characters", Base58Exception.ErrorCode.E_INVALID);
+            throw new Base58Exception("Invalid Base58 character in input", Base58Exception.ErrorCode.E_INVALID);
         }
 
         // Either we target specific size $size or just append whatever we need
@@ -103,9 +103,10 @@ public abstract class Base58Check {
         // T{:: Count leading '1' characters to add leading zeros ::}
         int i = 0;
         // A leading '1' is digit 0 and adds no byte to an empty list, so each one has to be
-        // restored as a 0x00 byte. For example, "11" decodes to two zero bytes.
+        // restored as a 0x00 byte. For example, "11" decodes to two zero bytes. A fixed-size list
+        // already holds them as its leading zeros.
         for (char c : base58.toCharArray()) {
-            if (c != '1') {
+            if (c != '1' || size != null) {
                 break;
             }
             i++;
@@ -116,8 +117,7 @@ public abstract class Base58Check {
         for (int v = 0; v < byteList.size(); v++) r[v] = byteList.get(v);
         // Turns the little-endian list into big-endian output.
         reverse(r);
-        // The leading zero bytes go in front, so the result length is the count of leading '1's
-        // plus r.length.
+        // The restored zero bytes go in front, so the result length is their count plus r.length.
         byte[] result = new byte[i + r.length];
         System.arraycopy(r, 0, result, i, r.length);
         // Wipes the intermediate copy; the returned array holds the same bytes.
