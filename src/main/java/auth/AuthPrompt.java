@@ -6,6 +6,7 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.os.CancellationSignal;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import androidx.annotation.Nullable;
 import androidx.biometric.BiometricPrompt.PromptInfo;
@@ -67,25 +68,6 @@ public class AuthPrompt {
     Activity activity = context.getCurrentActivity();
     Context host = activity != null ? activity : context;
     Executor executor = host.getMainExecutor();
-    BiometricPrompt.Builder builder = new BiometricPrompt.Builder(host)
-        .setTitle(info.getTitle())
-        .setConfirmationRequired(info.isConfirmationRequired());
-    if (info.getSubtitle() != null) {
-      builder.setSubtitle(info.getSubtitle());
-    }
-    if (info.getDescription() != null) {
-      builder.setDescription(info.getDescription());
-    }
-    if (info.getAllowedAuthenticators() != 0) {
-      builder.setAllowedAuthenticators(info.getAllowedAuthenticators());
-    }
-    if (info.isDeviceCredentialAllowed()) {
-      builder.setDeviceCredentialAllowed(true);
-    }
-    if (info.getNegativeButtonText() != null) {
-      builder.setNegativeButton(info.getNegativeButtonText(), executor,
-          (dialog, which) -> finish(new Result(null, new CipherException("Authentication was cancelled"))));
-    }
     BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
       @Override
       public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authentication) {
@@ -98,6 +80,25 @@ public class AuthPrompt {
       }
     };
     try {
+      BiometricPrompt.Builder builder = new BiometricPrompt.Builder(host)
+          .setTitle(info.getTitle())
+          .setConfirmationRequired(info.isConfirmationRequired());
+      if (!TextUtils.isEmpty(info.getSubtitle())) {
+        builder.setSubtitle(info.getSubtitle());
+      }
+      if (!TextUtils.isEmpty(info.getDescription())) {
+        builder.setDescription(info.getDescription());
+      }
+      if (info.getAllowedAuthenticators() != 0) {
+        builder.setAllowedAuthenticators(info.getAllowedAuthenticators());
+      }
+      if (info.isDeviceCredentialAllowed()) {
+        builder.setDeviceCredentialAllowed(true);
+      }
+      if (!TextUtils.isEmpty(info.getNegativeButtonText())) {
+        builder.setNegativeButton(info.getNegativeButtonText(), executor,
+            (dialog, which) -> finish(new Result(null, new CipherException("Authentication was cancelled"))));
+      }
       cancellation = new CancellationSignal();
       BiometricPrompt prompt = builder.build();
       if (crypto != null) {
