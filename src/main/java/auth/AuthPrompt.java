@@ -25,14 +25,12 @@ import java.util.concurrent.Executor;
  */
 public class AuthPrompt {
   /**
-   * The outcome of an authentication: the platform's result when it succeeded, else the error.
+   * The outcome of an authentication: no error when it succeeded.
    */
   public static final class Result {
-    public final BiometricPrompt.AuthenticationResult authentication;
     public final CipherException error;
 
-    Result(BiometricPrompt.AuthenticationResult authentication, CipherException error) {
-      this.authentication = authentication;
+    Result(CipherException error) {
       this.error = error;
     }
   }
@@ -60,7 +58,7 @@ public class AuthPrompt {
       done.await();
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      finish(new Result(null, new CipherException("Authentication was interrupted", e)));
+      finish(new Result(new CipherException("Authentication was interrupted", e)));
     }
   }
 
@@ -71,12 +69,12 @@ public class AuthPrompt {
     BiometricPrompt.AuthenticationCallback callback = new BiometricPrompt.AuthenticationCallback() {
       @Override
       public void onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult authentication) {
-        finish(new Result(authentication, null));
+        finish(new Result(null));
       }
 
       @Override
       public void onAuthenticationError(int code, CharSequence message) {
-        finish(new Result(null, errorFor(code, message)));
+        finish(new Result(errorFor(code, message)));
       }
     };
     try {
@@ -97,7 +95,7 @@ public class AuthPrompt {
       }
       if (!TextUtils.isEmpty(info.getNegativeButtonText())) {
         builder.setNegativeButton(info.getNegativeButtonText(), executor,
-            (dialog, which) -> finish(new Result(null, new CipherException("Authentication was cancelled"))));
+            (dialog, which) -> finish(new Result(new CipherException("Authentication was cancelled"))));
       }
       cancellation = new CancellationSignal();
       BiometricPrompt prompt = builder.build();
@@ -107,7 +105,7 @@ public class AuthPrompt {
         prompt.authenticate(cancellation, executor, callback);
       }
     } catch (RuntimeException e) {
-      finish(new Result(null, new CipherException("Authentication failed: " + e.getMessage(), e)));
+      finish(new Result(new CipherException("Authentication failed: " + e.getMessage(), e)));
     }
   }
 

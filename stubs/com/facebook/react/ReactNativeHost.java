@@ -42,7 +42,7 @@ public abstract class ReactNativeHost {
     return mContext;
   }
 
-  public synchronized NativeModule getModule(String name) {
+  private synchronized NativeModule getModule(String name) {
     getReactApplicationContext();
     NativeModule module = mModules.get(name);
     if (module == null) {

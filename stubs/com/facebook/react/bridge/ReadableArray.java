@@ -19,9 +19,4 @@ public class ReadableArray {
   public ReadableMap getMap(int index) {
     return (ReadableMap) mValues.get(index);
   }
-
-  @Override
-  public String toString() {
-    return Arguments.toJsonText(this);
-  }
 }

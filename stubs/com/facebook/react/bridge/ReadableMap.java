@@ -38,9 +38,4 @@ public class ReadableMap {
     }
     return mValues.get(name);
   }
-
-  @Override
-  public String toString() {
-    return Arguments.toJsonText(this);
-  }
 }

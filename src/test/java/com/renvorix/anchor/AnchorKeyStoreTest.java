@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
-import android.os.Looper;
 import android.util.Base64;
 
 import androidx.biometric.BiometricPrompt.PromptInfo;
@@ -28,6 +27,7 @@ import errors.CipherException;
 
 import java.security.KeyFactory;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
@@ -130,11 +130,13 @@ public class AnchorKeyStoreTest {
   public void warmUpKeyIsMadeAndHidden() throws Exception {
     KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
     keyStore.load(null);
-    long deadline = System.currentTimeMillis() + 30_000;
-    while (!keyStore.containsAlias("warmingUp") && System.currentTimeMillis() < deadline) {
-      Thread.sleep(20);
-    }
-    assertTrue(keyStore.containsAlias("warmingUp"));
+    AppDriver.idleUntil(() -> {
+      try {
+        return keyStore.containsAlias("warmingUp");
+      } catch (KeyStoreException e) {
+        throw new AssertionError(e);
+      }
+    });
     assertFalse(aliases().contains("warmingUp"));
   }
 
@@ -192,11 +194,8 @@ public class AnchorKeyStoreTest {
     return AppDriver.await(permission, null);
   }
 
-  private static void waitForPrompt() throws InterruptedException {
-    while (ShadowBiometricPrompt.getCurrentPrompt() == null) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
+  private static void waitForPrompt() {
+    AppDriver.idleUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
   }
 
   /** What CipherException.throwIfFailed throws for a prompt that ended with the error code. */
@@ -206,10 +205,7 @@ public class AnchorKeyStoreTest {
     caller.start();
     waitForPrompt();
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(code, "error " + code);
-    while (caller.isAlive()) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(5);
-    }
+    AppDriver.idleUntil(() -> !caller.isAlive());
     try {
       CipherException.throwIfFailed(prompt.getResult());
     } catch (CipherException e) {

@@ -19,6 +19,7 @@ import device.AndroidKeyStoreProvider;
 import device.PlayStoreReferrer;
 
 import java.security.Security;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -73,12 +74,7 @@ public final class AppDriver {
    * "succeed" or "cancel" when biometric says so.
    */
   public static Promise await(Promise promise, String biometric) {
-    long deadline = System.currentTimeMillis() + 60_000;
-    while (!promise.isSettled()) {
-      if (System.currentTimeMillis() > deadline) {
-        throw new AssertionError("No answer within 60 s");
-      }
-      shadowOf(Looper.getMainLooper()).idle();
+    idleUntil(() -> {
       if (biometric != null && ShadowBiometricPrompt.getCurrentPrompt() != null) {
         if (biometric.equals("succeed")) {
           ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
@@ -86,12 +82,24 @@ public final class AppDriver {
           ShadowBiometricPrompt.cancelCurrentSession();
         }
       }
+      return promise.isSettled();
+    });
+    return promise;
+  }
+
+  /** Idles the main looper until the condition holds, while other threads work; fails after 60 s. */
+  public static void idleUntil(BooleanSupplier condition) {
+    long deadline = System.currentTimeMillis() + 60_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("Timed out after 60 s");
+      }
+      shadowOf(Looper.getMainLooper()).idle();
       try {
         Thread.sleep(5);
       } catch (InterruptedException e) {
         throw new AssertionError(e);
       }
     }
-    return promise;
   }
 }

@@ -1,9 +1,6 @@
 package com.renvorix.anchor.splash;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.facebook.react.bridge.Promise;
 import com.renvorix.anchor.AppDriver;
@@ -41,12 +38,9 @@ public class BootSplashTest {
   public void fadingSplashIsTransitioning() {
     AppDriver.launch();
     Promise hide = AppDriver.host().call("AnchorBootSplash", "hide", true);
-    String status = "visible";
-    while (status.equals("visible")) {
-      shadowOf(Looper.getMainLooper()).idle();
-      status = status();
-    }
-    assertEquals("transitioning", status);
+    String[] status = {"visible"};
+    AppDriver.idleUntil(() -> !(status[0] = status()).equals("visible"));
+    assertEquals("transitioning", status[0]);
     assertEquals("resolved true", AppDriver.await(hide, null).toString());
     assertEquals("hidden", status());
   }
