@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.RemoteException;
 
 import com.facebook.react.bridge.Promise;
@@ -14,6 +15,9 @@ import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.renvorix.anchor.AppDriver;
 
 import device.PlayStoreReferrer;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,19 +53,47 @@ public class ReferrerTest {
     assertEquals("FEATURE_NOT_SUPPORTED", getReferrer().getMessage());
   }
 
-  @Test
-  public void failingReadStillResolvesWithTheError() {
+  private static void replacePlayStore(IGetInstallReferrerService.Stub service) {
     AppDriver.installPlayStore("utm_source=test");
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-        new ComponentName(PlayStoreReferrer.PACKAGE, PlayStoreReferrer.SERVICE), new IGetInstallReferrerService.Stub() {
-          @Override
-          public Bundle c(Bundle request) throws RemoteException {
-            throw new RemoteException("store unreachable");
-          }
-        });
+        new ComponentName(PlayStoreReferrer.PACKAGE, PlayStoreReferrer.SERVICE), service);
+  }
+
+  @Test
+  public void failingReadStillResolvesWithTheError() {
+    replacePlayStore(new IGetInstallReferrerService.Stub() {
+      @Override
+      public Bundle c(Bundle request) throws RemoteException {
+        throw new RemoteException("store unreachable");
+      }
+    });
 
     ReadableMap details = (ReadableMap) getReferrer().getValue();
     assertEquals("OK", details.getString("status"));
     assertEquals("store unreachable", details.getString("error"));
+  }
+
+  @Test
+  public void silentPlayStoreTimesOutAfterFifteenSeconds() throws Exception {
+    CountDownLatch asked = new CountDownLatch(1);
+    CountDownLatch answer = new CountDownLatch(1);
+    replacePlayStore(new IGetInstallReferrerService.Stub() {
+      @Override
+      public Bundle c(Bundle request) {
+        asked.countDown();
+        try {
+          answer.await();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+        return new Bundle();
+      }
+    });
+
+    Promise referrer = AppDriver.host().call("AnchorPlayInstallReferrer", "getReferrer");
+    AppDriver.idleUntil(() -> asked.getCount() == 0);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+    assertEquals("Timeout: getReferrerDetails took too long", AppDriver.await(referrer, null).getMessage());
+    answer.countDown();
   }
 }
