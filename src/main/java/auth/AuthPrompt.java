@@ -95,7 +95,7 @@ public class AuthPrompt {
       }
       if (!TextUtils.isEmpty(info.getNegativeButtonText())) {
         builder.setNegativeButton(info.getNegativeButtonText(), executor,
-            (dialog, which) -> finish(new Result(new CipherException("Authentication was cancelled"))));
+            (dialog, which) -> finish(new Result(errorFor(BiometricPrompt.BIOMETRIC_ERROR_NEGATIVE_BUTTON, null))));
       }
       cancellation = new CancellationSignal();
       BiometricPrompt prompt = builder.build();

@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 @RunWith(RobolectricTestRunner.class)
 public class AnchorKeyStoreTest {
   private static final String NONE = "{accessControl:'None', invalidateOnEnrollment:false}";
+  private static final String UNLOCK = "{accessControl:'BiometryAny', authenticationPrompt:{title:'Unlock'}}";
   private ActivityController<MainActivity> main;
 
   @Before
@@ -143,16 +144,20 @@ public class AnchorKeyStoreTest {
   @Test
   public void requestPermissionAsksOnlyWhenAccessIsControlled() throws Exception {
     assertEquals(true, call("requestPermission", json("{accessControl:'None'}")).getValue());
-    JSONObject biometric = json("{accessControl:'BiometryAny', authenticationPrompt:{title:'Unlock'}}");
-    assertEquals(true, AppDriver.await(AppDriver.host().call("AnchorKeyStore", "requestPermission", biometric), "succeed").getValue());
-    assertEquals("E_AUTH_CANCELED",
-        AppDriver.await(AppDriver.host().call("AnchorKeyStore", "requestPermission", biometric), "cancel").getCode());
+    assertEquals(true, AppDriver.await(openPrompt(UNLOCK), "succeed").getValue());
+    assertEquals("E_AUTH_CANCELED", AppDriver.await(openPrompt(UNLOCK), "cancel").getCode());
+  }
+
+  /** Calls requestPermission and waits until its prompt is shown. */
+  private static Promise openPrompt(String options) throws Exception {
+    Promise permission = AppDriver.host().call("AnchorKeyStore", "requestPermission", json(options));
+    waitForPrompt();
+    return permission;
   }
 
   /** Opens a prompt for the options and returns it, still open. */
   private static BiometricPrompt promptFor(String options) throws Exception {
-    AppDriver.host().call("AnchorKeyStore", "requestPermission", json(options));
-    waitForPrompt();
+    openPrompt(options);
     return ShadowBiometricPrompt.getCurrentPrompt();
   }
 
@@ -187,9 +192,7 @@ public class AnchorKeyStoreTest {
   }
 
   private static Promise permissionEndingWith(int code) throws Exception {
-    Promise permission = AppDriver.host().call("AnchorKeyStore", "requestPermission",
-        json("{accessControl:'BiometryAny', authenticationPrompt:{title:'Unlock'}}"));
-    waitForPrompt();
+    Promise permission = openPrompt(UNLOCK);
     ShadowBiometricPrompt.authenticateCurrentSessionWithError(code, "error " + code);
     return AppDriver.await(permission, null);
   }
@@ -217,9 +220,7 @@ public class AnchorKeyStoreTest {
 
   @Test
   public void hostDestroyCancelsTheOpenPrompt() throws Exception {
-    Promise permission = AppDriver.host().call("AnchorKeyStore", "requestPermission",
-        json("{accessControl:'BiometryAny', authenticationPrompt:{title:'Unlock'}}"));
-    waitForPrompt();
+    Promise permission = openPrompt(UNLOCK);
     main.pause().stop().destroy();
     assertEquals("E_AUTH_CANCELED", AppDriver.await(permission, null).getCode());
   }
