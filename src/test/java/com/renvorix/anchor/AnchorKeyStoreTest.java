@@ -84,15 +84,39 @@ public class AnchorKeyStoreTest {
     assertEquals("None", created.getString("accessControl"));
     String pem = new String(Base64.decode(created.getString("key"), Base64.DEFAULT));
     assertTrue(pem, pem.startsWith("-----BEGIN PUBLIC KEY-----"));
-    String body = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-    PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode(body, Base64.DEFAULT)));
 
     ReadableMap signed = (ReadableMap) call("sign", "signer", "00ff10", JSONObject.NULL).getValue();
     assertEquals(created.getString("key"), signed.getString("publicKey"));
+    assertTrue(verifies(signed, new byte[] {0, -1, 16}));
+  }
+
+  /** Whether a sign answer's signature verifies over data with its public key. */
+  private static boolean verifies(ReadableMap signed, byte[] data) throws Exception {
+    String pem = new String(Base64.decode(signed.getString("publicKey"), Base64.DEFAULT));
+    String body = pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
+    PublicKey publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.decode(body, Base64.DEFAULT)));
     Signature verifier = Signature.getInstance("SHA256withECDSA");
     verifier.initVerify(publicKey);
-    verifier.update(new byte[] {0, -1, 16});
-    assertTrue(verifier.verify(Base64.decode(signed.getString("signature"), Base64.DEFAULT)));
+    verifier.update(data);
+    return verifier.verify(Base64.decode(signed.getString("signature"), Base64.DEFAULT));
+  }
+
+  @Test
+  public void protectedKeysAskTheUser() throws Exception {
+    call("createKey", "bio", json("{accessControl:'BiometryAny', invalidateOnEnrollment:true}"));
+    String sign = "{authenticationPrompt:{title:'Sign the transfer'}}";
+    assertEquals("E_AUTH_CANCELED", AppDriver.await(AppDriver.host().call("AnchorKeyStore", "sign", "bio", "c0ffee", json(sign)), "cancel").getCode());
+    Promise signed = AppDriver.await(AppDriver.host().call("AnchorKeyStore", "sign", "bio", "c0ffee", json(sign)), "succeed");
+    assertTrue(verifies((ReadableMap) signed.getValue(), new byte[] {-64, -1, -18}));
+  }
+
+  @Test
+  public void protectedStoredKeyAsksTheUser() throws Exception {
+    call("importKey", "pin", "PVT_K1_secret", json("{accessControl:'DevicePasscode', invalidateOnEnrollment:false}"));
+    String unlock = "{authenticationPrompt:{title:'Unlock'}}";
+    assertEquals("E_AUTH_CANCELED", AppDriver.await(AppDriver.host().call("AnchorKeyStore", "getKey", "pin", json(unlock)), "cancel").getCode());
+    Promise stored = AppDriver.await(AppDriver.host().call("AnchorKeyStore", "getKey", "pin", json(unlock)), "succeed");
+    assertEquals("PVT_K1_secret", ((ReadableMap) stored.getValue()).getString("key"));
   }
 
   @Test

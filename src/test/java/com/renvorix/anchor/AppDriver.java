@@ -34,10 +34,15 @@ public final class AppDriver {
   private AppDriver() {
   }
 
-  /** A device with the stand-in keystore, a secure lock screen and an enrolled fingerprint. */
+  /**
+   * A device with the stand-in keystore (its operations first among the providers, no user
+   * authenticated yet), a secure lock screen and an enrolled fingerprint.
+   */
   public static void installDevice() {
     Security.removeProvider(AndroidKeyStoreProvider.NAME);
+    Security.removeProvider(AndroidKeyStoreProvider.Operations.NAME);
     Security.addProvider(new AndroidKeyStoreProvider());
+    Security.insertProviderAt(new AndroidKeyStoreProvider.Operations(), 1);
     Application app = RuntimeEnvironment.getApplication();
     shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
@@ -77,6 +82,7 @@ public final class AppDriver {
     idleUntil(() -> {
       if (biometric != null && ShadowBiometricPrompt.getCurrentPrompt() != null) {
         if (biometric.equals("succeed")) {
+          AndroidKeyStoreProvider.userAuthenticated();
           ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         } else {
           ShadowBiometricPrompt.cancelCurrentSession();
