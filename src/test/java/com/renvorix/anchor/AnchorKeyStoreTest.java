@@ -64,6 +64,11 @@ public class AnchorKeyStoreTest {
     return AppDriver.call("AnchorKeyStore", method, args);
   }
 
+  /** Calls the method and answers the prompt it shows "succeed" or "cancel". */
+  private static Promise answered(String biometric, String method, Object... args) {
+    return AppDriver.await(AppDriver.host().call("AnchorKeyStore", method, args), biometric);
+  }
+
   private static JSONObject json(String text) throws Exception {
     return new JSONObject(text);
   }
@@ -105,8 +110,8 @@ public class AnchorKeyStoreTest {
   public void protectedKeysAskTheUser() throws Exception {
     call("createKey", "bio", json("{accessControl:'BiometryAny', invalidateOnEnrollment:true}"));
     String sign = "{authenticationPrompt:{title:'Sign the transfer'}}";
-    assertEquals("E_AUTH_CANCELED", AppDriver.await(AppDriver.host().call("AnchorKeyStore", "sign", "bio", "c0ffee", json(sign)), "cancel").getCode());
-    Promise signed = AppDriver.await(AppDriver.host().call("AnchorKeyStore", "sign", "bio", "c0ffee", json(sign)), "succeed");
+    assertEquals("E_AUTH_CANCELED", answered("cancel", "sign", "bio", "c0ffee", json(sign)).getCode());
+    Promise signed = answered("succeed", "sign", "bio", "c0ffee", json(sign));
     assertTrue(verifies((ReadableMap) signed.getValue(), new byte[] {-64, -1, -18}));
   }
 
@@ -114,8 +119,8 @@ public class AnchorKeyStoreTest {
   public void protectedStoredKeyAsksTheUser() throws Exception {
     call("importKey", "pin", "PVT_K1_secret", json("{accessControl:'DevicePasscode', invalidateOnEnrollment:false}"));
     String unlock = "{authenticationPrompt:{title:'Unlock'}}";
-    assertEquals("E_AUTH_CANCELED", AppDriver.await(AppDriver.host().call("AnchorKeyStore", "getKey", "pin", json(unlock)), "cancel").getCode());
-    Promise stored = AppDriver.await(AppDriver.host().call("AnchorKeyStore", "getKey", "pin", json(unlock)), "succeed");
+    assertEquals("E_AUTH_CANCELED", answered("cancel", "getKey", "pin", json(unlock)).getCode());
+    Promise stored = answered("succeed", "getKey", "pin", json(unlock));
     assertEquals("PVT_K1_secret", ((ReadableMap) stored.getValue()).getString("key"));
   }
 
