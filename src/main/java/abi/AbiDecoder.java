@@ -100,7 +100,8 @@ public class AbiDecoder {
     // Strings are a varint byte count followed by that many raw bytes.
     byte[] length = decodeBytes(null);
     try {
-      return new String(length, StandardCharsets.UTF_8);
+      // The decoder reports malformed bytes, where new String would replace them.
+      return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(length)).toString();
     } catch (Exception e) {
       throw new AbiException(AbiException.ErrorType.INVALID_UTF8, "Invalid UTF-8: " + Hex.toHex(length), e);
     }
@@ -121,6 +122,8 @@ public class AbiDecoder {
     try {
       if (type == Boolean.class || type == boolean.class) {
         return (T) (Boolean) decodeBool();
+      } else if (type == Byte.class || type == byte.class) {
+        return (T) (Byte) decodeByte();
       } else if (type == Long.class || type == long.class) {
         return (T) (Long) decodeSignedVarint();
       } else if (type == Float.class || type == float.class) {
@@ -159,6 +162,8 @@ public class AbiDecoder {
         throw new AbiException(AbiException.ErrorType.TYPE_NOT_CONFORMING_TO_ABI_DECODABLE,
             "Type not conforming to ABIDecodable: " + type.getName());
       }
+    } catch (AbiException e) {
+      throw e;
     } catch (Exception e) {
       throw new AbiException(AbiException.ErrorType.TYPE_NOT_CONFORMING_TO_ABI_DECODABLE,
           "Failed to decode " + type.getName() + ": " + e.getMessage(), e);

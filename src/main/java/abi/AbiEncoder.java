@@ -57,15 +57,15 @@ public class AbiEncoder {
   }
 
   /**
-   * Static, so the nesting count is shared by every encoder instance and thread.
+   * Per encoder, so nested encode calls on this instance count and other encoders don't.
    */
-  private static int depth = 0;
+  private int depth = 0;
 
   // Encode a Double
   private void encodeDouble(double value) throws AbiException {
     try {
-      // DataOutputStream writes the 8 bytes big-endian.
-      output.writeDouble(value);
+      // Little-endian, as AbiDecoder reads it; DataOutputStream alone writes big-endian.
+      output.writeLong(Long.reverseBytes(Double.doubleToLongBits(value)));
     } catch (IOException e) {
       throw new AbiException(AbiException.ErrorType.IO_ERROR, "Failed to encode double", e);
     }
@@ -74,8 +74,8 @@ public class AbiEncoder {
   // Encode a Float
   private void encodeFloat(float value) throws AbiException {
     try {
-      // DataOutputStream writes the 4 bytes big-endian.
-      output.writeFloat(value);
+      // Little-endian, as AbiDecoder reads it; DataOutputStream alone writes big-endian.
+      output.writeInt(Integer.reverseBytes(Float.floatToIntBits(value)));
     } catch (IOException e) {
       throw new AbiException(AbiException.ErrorType.IO_ERROR, "Failed to encode float", e);
     }
@@ -135,11 +135,8 @@ public class AbiEncoder {
   // Encode an unsigned 64-bit integer as a varint
   private void encodeVarint64(long value) throws AbiException {
     try {
-      BigInteger n = BigInteger.valueOf(value);
-      // Negative values produce no output
-      if (n.compareTo(BigInteger.ZERO) < 0) {
-        return;
-      }
+      // The long is read as unsigned, as encodeVarUint reads its int.
+      BigInteger n = new BigInteger(Long.toUnsignedString(value));
       while (true) {
         BigInteger i = n.and(BigInteger.valueOf(0x7F));
         n = n.shiftRight(7);
@@ -166,7 +163,7 @@ public class AbiEncoder {
         throw new AbiException(AbiException.ErrorType.IO_ERROR, "Recursion depth exceeded: " + 100);
       }
       try {
-        // Null writes no bytes; inside an array it is still included in the element count.
+        // Null writes no bytes; an array refuses it, as its count would include it.
         if (value == null) {
           CryptoLogger.debug("ABIEncoder", "Encoding null");
           return;
@@ -176,7 +173,8 @@ public class AbiEncoder {
         } else if (value instanceof Byte) {
           encodeByte((Byte) value);
         } else if (value instanceof Long) {
-          encodeVarint64((Long) value);
+          // Zigzag, as AbiDecoder.decodeSignedVarint reads it: 1 gives 2 and -1 gives 1.
+          encodeVarint64(((Long) value << 1) ^ ((Long) value >> 63));
         } else if (value instanceof Float) {
           encodeFloat((Float) value);
         } else if (value instanceof Double) {
@@ -186,14 +184,17 @@ public class AbiEncoder {
         } else if (value instanceof String) {
           encodeString((String) value);
         } else if (value.getClass().isArray()) {
-          // Count first, then each element; every non-null element must have exactly the class of
-          // the first non-null one.
+          // Count first, then each element; every element must be non-null and have exactly the
+          // class of the first one.
           int length = Array.getLength(value);
           encodeVarUint(length);
           Class<?> elementType = null;
           for (int i = 0; i < length; i++) {
             Object element = Array.get(value, i);
-            if (element != null) {
+            if (element == null) {
+              throw new AbiException(AbiException.ErrorType.TYPE_NOT_CONFORMING_TO_ABI_ENCODABLE,
+                  "Array element at index " + i + " is null");
+            } else {
               if (elementType == null) {
                 elementType = element.getClass();
               } else if (!elementType.equals(element.getClass())) {

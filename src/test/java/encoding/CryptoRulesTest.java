@@ -95,6 +95,23 @@ public class CryptoRulesTest {
   }
 
   @Test
+  public void abiScalarsRoundTripAndNullElementsAreRefused() throws Exception {
+    AbiEncoder encoder = new AbiEncoder();
+    encoder.encode(2L);
+    encoder.encode(-5L);
+    encoder.encode(1.5d);
+    encoder.encode(-0.25f);
+    encoder.encode("end");
+    AbiDecoder decoder = new AbiDecoder(encoder.toByteArray());
+    assertEquals(Long.valueOf(2), decoder.decode(Long.class));
+    assertEquals(Long.valueOf(-5), decoder.decode(Long.class));
+    assertEquals(Double.valueOf(1.5), decoder.decode(Double.class));
+    assertEquals(Float.valueOf(-0.25f), decoder.decode(Float.class));
+    assertEquals("end", decoder.decode(String.class));
+    assertThrows(AbiException.class, () -> AbiEncoder.encodeValue(new String[] {"a", null, "b"}));
+  }
+
+  @Test
   public void keyStringForms() throws Exception {
     // A published WIF and its key.
     byte[] key = Hex.fromHex("0c28fca386c7a227600b2fe50b7cae11ec86d3bf1fbe471be89827e19d72aa1d");
