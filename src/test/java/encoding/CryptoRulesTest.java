@@ -2,6 +2,7 @@ package encoding;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -130,6 +131,12 @@ public class CryptoRulesTest {
     assertEquals(publicKey, new AbiDecoder(AbiEncoder.encodeValue(publicKey)).decode(PublicKey.class));
 
     assertThrows(PrivateKey2.PrivateKeyException.class, () -> PrivateKey2.fromString("PVT_X1_abc"));
+    // A refused key string stays out of the error message.
+    String pvt = fromWif.toString();
+    for (String refused : new String[] {" " + pvt, pvt.replace("PVT_K1_", "PVT_k1_")}) {
+      String message = assertThrows(PrivateKey2.PrivateKeyException.class, () -> PrivateKey2.fromString(refused)).getMessage();
+      assertFalse(message, message.contains(pvt.substring(7)));
+    }
     String corrupt = fromWif.toString().substring(0, 20) + "1" + fromWif.toString().substring(21);
     assertThrows(PrivateKey2.PrivateKeyException.class, () -> PrivateKey2.fromString(corrupt));
   }

@@ -87,7 +87,7 @@ public class PrivateKey2 {
                 // rejected.
                 String[] parts = keyString.split("_", 3);
                 if (parts.length != 3 || !parts[0].equals("PVT")) {
-                    throw new PrivateKeyException("Invalid PVT format: " + keyString);
+                    throw new PrivateKeyException("Invalid PVT format");
                 }
                 // Case-sensitive. An unknown label such as "k1" or "X1" throws
                 // IllegalArgumentException, which is reported below as an invalid key type.
@@ -109,7 +109,7 @@ public class PrivateKey2 {
                 return new PrivateKey2(KeyType.K1, keyData);
             }
 
-            throw new PrivateKeyException("Unknown private key format: " + keyString);
+            throw new PrivateKeyException("Unknown private key format");
         } catch (Base58Check.Base58Exception e) {
             // Recovery applies only to checksum errors when the caller asks for it. Every other
             // Base58 error is rethrown.
@@ -140,7 +140,7 @@ public class PrivateKey2 {
             }
             throw new PrivateKeyException("Invalid private key (" + e.getMessage() + ")", e);
         } catch (IllegalArgumentException e) {
-            throw new PrivateKeyException("Invalid key type in PVT format: " + keyString, e);
+            throw new PrivateKeyException("Invalid key type in PVT format", e);
         }
     }
 
