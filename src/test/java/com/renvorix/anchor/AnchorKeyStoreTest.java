@@ -145,6 +145,13 @@ public class AnchorKeyStoreTest {
   }
 
   @Test
+  public void keysNeedNoOptions() throws Exception {
+    assertEquals("None", ((ReadableMap) call("createKey", "plain", JSONObject.NULL).getValue()).getString("accessControl"));
+    call("importKey", "stored", "text", json("{accessControl:'None'}"));
+    assertEquals("text", ((ReadableMap) call("getKey", "stored", JSONObject.NULL).getValue()).getString("key"));
+  }
+
+  @Test
   public void removeKeyAndAliases() throws Exception {
     call("createKey", "first", json(NONE));
     call("importKey", "second", "text", json(NONE));
@@ -175,6 +182,8 @@ public class AnchorKeyStoreTest {
     assertEquals(true, call("requestPermission", json("{accessControl:'None'}")).getValue());
     assertEquals(true, AppDriver.await(openPrompt(UNLOCK), "succeed").getValue());
     assertEquals("E_AUTH_CANCELED", AppDriver.await(openPrompt(UNLOCK), "cancel").getCode());
+    // A prompt needs a title.
+    assertEquals("E_UNKNOWN_ERROR", call("requestPermission", json("{accessControl:'BiometryAny'}")).getCode());
   }
 
   /** Calls requestPermission and waits until its prompt is shown. */

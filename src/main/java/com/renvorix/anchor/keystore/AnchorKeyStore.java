@@ -235,11 +235,9 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             if (osVersion >= Build.VERSION_CODES.R) {
                 builder.setAllowedAuthenticators(
                         BIOMETRIC_STRONG | DEVICE_CREDENTIAL);
-            } else if (osVersion == Build.VERSION_CODES.Q) {
-                // on Android 10 the device credential is allowed through the legacy flag
-                builder.setDeviceCredentialAllowed(true);
             } else {
-                builder.setAllowedAuthenticators(BIOMETRIC_STRONG);
+                // up to Android 10 the device credential is allowed through the legacy flag
+                builder.setDeviceCredentialAllowed(true);
             }
         }
 
@@ -476,7 +474,8 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             String accessControl = getAccessControlOrDefault(options);
             String publicKey = keyManager.generateSigningKey(alias,
                     accessControl,
-                    options.getBoolean("invalidateOnEnrollment"));
+                    options != null && options.hasKey("invalidateOnEnrollment")
+                            && options.getBoolean("invalidateOnEnrollment"));
             // The record holds the public key with type "public", which is what sign requires.
             EncryptedData cipher = new EncryptedData(publicKey, "public",
                     accessControl);
@@ -509,7 +508,8 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             String accessControl = getAccessControlOrDefault(options);
 
             byte[] rawPrivateKeyEncoded = keyManager.encrypt(alias, privateKey, accessControl
-                    , options.getBoolean("invalidateOnEnrollment"));
+                    , options != null && options.hasKey("invalidateOnEnrollment")
+                            && options.getBoolean("invalidateOnEnrollment"));
             // Base64.DEFAULT may insert line breaks. getKey decodes with the same flag, so both
             // sides must change together.
             String data = Base64.encodeToString(rawPrivateKeyEncoded, Base64.DEFAULT);
@@ -681,6 +681,9 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             }
         } catch (InvalidParamsException e) {
             promise.reject("E_INVALID_PARAMS", e);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            promise.reject("E_UNKNOWN_ERROR", e);
         }
     }
 }
