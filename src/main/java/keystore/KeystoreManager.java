@@ -153,7 +153,7 @@ public class KeystoreManager {
     return EncodingUtil.encodeText(sw.toString(), false);
   }
 
-  private byte[] rsaEncrypt(Key pubKey, String data)
+  private synchronized byte[] rsaEncrypt(Key pubKey, String data)
       throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
     Cipher rsaCipher = getRsaCipher();
 
@@ -234,9 +234,11 @@ public class KeystoreManager {
         for (int authAttempts = 0; authAttempts <= 3; authAttempts++) {
           try {
             // init sits inside the loop so that a key needing authentication is initialised again
-            // once the prompt succeeds.
-            rsaCipher.init(Cipher.DECRYPT_MODE, key);
-            return finishDecrypt(rsaCipher, encrypted);
+            // once the prompt succeeds. The cipher is shared, so one call at a time uses it.
+            synchronized (this) {
+              rsaCipher.init(Cipher.DECRYPT_MODE, key);
+              return finishDecrypt(rsaCipher, encrypted);
+            }
           } catch (UserNotAuthenticatedException e) {
             authPrompt.authenticate(null);
             CipherException.throwIfFailed(authPrompt.getResult());
@@ -254,8 +256,10 @@ public class KeystoreManager {
         }
       } else {
         // No authPrompt: It is expected the operation will fail if user credentials are needed
-        rsaCipher.init(Cipher.DECRYPT_MODE, key);
-        return finishDecrypt(rsaCipher, encrypted);
+        synchronized (this) {
+          rsaCipher.init(Cipher.DECRYPT_MODE, key);
+          return finishDecrypt(rsaCipher, encrypted);
+        }
       }
     } catch (UnrecoverableKeyException e) {
       throw new CipherException("Key corrupted for " + alias + ": " + ErrorFormatter.describe(e), e);
@@ -371,7 +375,7 @@ public class KeystoreManager {
 
   /**
    * Created lazily and shared. volatile plus the second null check inside the lock ensure only one
-   * instance is published.
+   * instance is published. Its users init and use it while holding this manager's lock.
    */
   public Cipher getRsaCipher() throws NoSuchAlgorithmException, NoSuchPaddingException {
     if (rsaCipher == null) {
