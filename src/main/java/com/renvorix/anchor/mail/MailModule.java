@@ -117,10 +117,10 @@ public class MailModule extends ReactContextBaseJavaModule {
             
             uris.add(resourceUri);
             
-            // Grant permission to each app that can handle the intent
+            // Grant read permission to each app that can handle the intent; sending needs no write
             for (ResolveInfo app : apps) {
               context.grantUriPermission(app.activityInfo.packageName, resourceUri, 
-                Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                Intent.FLAG_GRANT_READ_URI_PERMISSION);
             }
           } catch (Exception e) {
             promise.reject("E_NOT_FOUND", "Failed to process attachment: " + e.getMessage());
@@ -128,8 +128,7 @@ public class MailModule extends ReactContextBaseJavaModule {
           }
         }
         
-        // This flag hands read access to whichever app is picked in the chooser. Write access
-        // exists only through the grants above.
+        // This flag hands read access to whichever app is picked in the chooser.
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sendIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
       }
