@@ -21,7 +21,6 @@ import com.android.installreferrer.api.ReferrerDetails;
  * only when the status is OK.
  */
 public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
-  InstallReferrerClient mReferrerClient = null;
 
   private final ReactApplicationContext reactContext;
 
@@ -44,14 +43,14 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
    * Maps the response code to a status: 0 OK, 1 SERVICE_UNAVAILABLE, 2 FEATURE_NOT_SUPPORTED, 3
    * DEVELOPER_ERROR. Any other code leaves the map empty. Details are read only for 0.
    */
-  private WritableMap getReferrerDetails(int responseCode) {
+  private WritableMap getReferrerDetails(InstallReferrerClient client, int responseCode) {
     WritableMap data = new WritableNativeMap();
     switch (responseCode) {
       case 0:
         data.putString("status", STATUS_OK);
 
         try {
-          ReferrerDetails response = mReferrerClient.getInstallReferrer();
+          ReferrerDetails response = client.getInstallReferrer();
           data.putString("installReferrer", response.getInstallReferrer());
           // Timestamps are sent as strings via String.valueOf.
           data.putString("referrerClickTimestampSeconds", String.valueOf(response.getReferrerClickTimestampSeconds()));
@@ -67,7 +66,7 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
           error.printStackTrace();
         } finally {
           // This is in finally, so it runs whether or not reading the details threw.
-          mReferrerClient.endConnection();
+          client.endConnection();
         }
         break;
       case 1:
@@ -86,10 +85,9 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getReferrer(Promise promise) {
     try {
-      // Each call replaces the client field, and getReferrerDetails uses whichever client is
-      // current.
-      mReferrerClient = InstallReferrerClient.newBuilder(reactContext).build();
-      mReferrerClient.startConnection(
+      // Each call has its own client, and getReferrerDetails reads and ends that one.
+      final InstallReferrerClient client = InstallReferrerClient.newBuilder(reactContext).build();
+      client.startConnection(
         new InstallReferrerStateListener() {
           @Override
           public void onInstallReferrerSetupFinished(int responseCode) {
@@ -114,7 +112,7 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
             I6.a_2.b(new I6.a_2.b_2() {
               @Override
               public WritableMap call() {
-                return getReferrerDetails(responseCode);
+                return getReferrerDetails(client, responseCode);
               }
             }, new I6.a_2.c_2() {
               @Override
