@@ -172,6 +172,14 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
         return accessControl;
     }
 
+    /**
+     * A missing option or null options mean false.
+     */
+    private static boolean getInvalidateOnEnrollment(@Nullable ReadableMap options) {
+        return options != null && options.hasKey("invalidateOnEnrollment")
+                && options.getBoolean("invalidateOnEnrollment");
+    }
+
     @NotNull
     private AuthPrompt getAuthHandler(@NotNull KeystoreManager keyStore,
                                       @NotNull PromptInfo promptInfo) {
@@ -474,8 +482,7 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             String accessControl = getAccessControlOrDefault(options);
             String publicKey = keyManager.generateSigningKey(alias,
                     accessControl,
-                    options != null && options.hasKey("invalidateOnEnrollment")
-                            && options.getBoolean("invalidateOnEnrollment"));
+                    getInvalidateOnEnrollment(options));
             // The record holds the public key with type "public", which is what sign requires.
             EncryptedData cipher = new EncryptedData(publicKey, "public",
                     accessControl);
@@ -508,8 +515,7 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             String accessControl = getAccessControlOrDefault(options);
 
             byte[] rawPrivateKeyEncoded = keyManager.encrypt(alias, privateKey, accessControl
-                    , options != null && options.hasKey("invalidateOnEnrollment")
-                            && options.getBoolean("invalidateOnEnrollment"));
+                    , getInvalidateOnEnrollment(options));
             // Base64.DEFAULT may insert line breaks. getKey decodes with the same flag, so both
             // sides must change together.
             String data = Base64.encodeToString(rawPrivateKeyEncoded, Base64.DEFAULT);
