@@ -100,8 +100,8 @@ public abstract class Hex {
                 String byteStr = hexString.substring(i, i + 2);
                 // T{:: Parse the substring as a hex number ::}
                 int byteVal = Integer.parseInt(byteStr, 16);
-                // A pair such as "-f" or "+f" parses with its sign; this rejects it.
-                if (Character.digit(byteStr.charAt(0), 16) < 0 || byteVal < 0 || byteVal > 255) {
+                // A pair such as "-f" or "+f" starts with a sign, not a hex digit; this rejects it.
+                if (Character.digit(byteStr.charAt(0), 16) < 0 || byteVal > 255) {
                     throw new IllegalArgumentException("Invalid hex value at position " + i + ": " + byteStr);
                 }
                 // T{:: Store the byte value at the corresponding index in the output array ::}
