@@ -70,14 +70,14 @@ public abstract class Base58Check {
 
         Map<String, Object> details = new HashMap<>();
         for (int i = 0; i < base58.length(); i++) {
-            // T{:: Decode the Base58 character at position i to its integer value ::}
+            // Decode the Base58 character at position i to its integer value
             char c = base58.charAt(i);
             int carry = decodeTable[c];
             if (carry < 0) {
                 details.put("char", c);
                 throw new Base58Exception("Invalid Base58 character: " + c, Base58Exception.ErrorCode.E_INVALID, details);
             }
-            // T{:: Multiply existing bytes by 58 and add carry ::}
+            // Multiply existing bytes by 58 and add carry
             for (int j = 0; j < byteList.size(); j++) {
                 // byteList is little-endian, least significant byte at index 0, so this computes
                 // value * 58 + digit byte by byte. For example, "21" gives 1 * 58 + 0 = 58, stored
@@ -86,9 +86,9 @@ public abstract class Base58Check {
                 byteList.set(j, (byte) (x & 0xFF));
                 carry = x >> 8;
             }
-            // T{:: Add any remaining carry ::}
+            // Add any remaining carry
             if (carry > 0) {
-                // T{:: Error if the decoded value is larger than the provided size ::}
+                // Error if the decoded value is larger than the provided size
                 if (size != null) {
                     // With a fixed size the list never grows, so any overflow past size bytes is
                     // rejected here.
@@ -100,7 +100,7 @@ public abstract class Base58Check {
             }
         }
 
-        // T{:: Count leading '1' characters to add leading zeros ::}
+        // Count leading '1' characters to add leading zeros
         int i = 0;
         // A leading '1' is digit 0 and adds no byte to an empty list, so each one has to be
         // restored as a 0x00 byte. For example, "11" decodes to two zero bytes. A fixed-size list
@@ -112,7 +112,7 @@ public abstract class Base58Check {
             i++;
         }
 
-        // T{: Convert the List<Byte> byteList to a fixed-size array ::}
+        // Convert the List<Byte> byteList to a fixed-size array
         byte[] r = new byte[byteList.size()];
         for (int v = 0; v < byteList.size(); v++) r[v] = byteList.get(v);
         // Turns the little-endian list into big-endian output.
@@ -169,7 +169,7 @@ public abstract class Base58Check {
             details.put("expected", expectedChecksum);
             details.put("data", data);
             details.put("hash", "double_sha256");
-            // T{:: Check the checksum ::}
+            // Check the checksum
             for (int i = 0; i < 4; i++) {
                 // Any single differing byte of the 4 fails the whole check with E_CHECKSUM, not
                 // E_INVALID.
@@ -220,7 +220,7 @@ public abstract class Base58Check {
             details.put("expected", expectedChecksum);
             details.put("data", data);
             details.put("hash", "ripemd160");
-            // T{:: Check the checksum ::}
+            // Check the checksum
             for (int i = 0; i < 4; i++) {
                 if (decoded[decoded.length - 4 + i] != checkSum[i]) {
                     throw new Base58Exception("Checksum mismatch", Base58Exception.ErrorCode.E_CHECKSUM, details);

@@ -22,10 +22,10 @@ public abstract class Base64Url {
     for (int i = 0; i < 62; i++) {
       decodeTable["ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789".charAt(i)] = i;
     }
-    // T{:: both common forms can be decoded: char(43)+ and char(45)- both map to 62 ::}
+    // both common forms can be decoded: char(43)+ and char(45)- both map to 62
     decodeTable['-'] = 62;
     decodeTable['+'] = 62;
-    // T{:: both common forms can be decoded: char(95)_ and char(47)/ both map to 63 ::}
+    // both common forms can be decoded: char(95)_ and char(47)/ both map to 63
     decodeTable['_'] = 63;
     decodeTable['/'] = 63;
   }

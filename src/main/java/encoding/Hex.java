@@ -87,24 +87,24 @@ public abstract class Hex {
         if (hexString.isEmpty()) {
             return new byte[0];
         }
-        // T{:: Ensure the length is even ::}
+        // Ensure the length is even
         if (hexString.length() % 2 != 0) {
             throw new IllegalArgumentException("Hex string must have an even number of characters: " + hexString);
         }
 
         byte[] data = new byte[hexString.length() / 2];
         try {
-            // T{:: Iterate over the hex string in pairs of two characters ::}
+            // Iterate over the hex string in pairs of two characters
             for (int i = 0; i < hexString.length(); i += 2) {
-                // T{:: Extract the two characters as a substring ::}
+                // Extract the two characters as a substring
                 String byteStr = hexString.substring(i, i + 2);
-                // T{:: Parse the substring as a hex number ::}
+                // Parse the substring as a hex number
                 int byteVal = Integer.parseInt(byteStr, 16);
                 // A pair such as "-f" or "+f" starts with a sign, not a hex digit; this rejects it.
                 if (Character.digit(byteStr.charAt(0), 16) < 0 || byteVal > 255) {
                     throw new IllegalArgumentException("Invalid hex value at position " + i + ": " + byteStr);
                 }
-                // T{:: Store the byte value at the corresponding index in the output array ::}
+                // Store the byte value at the corresponding index in the output array
                 data[i / 2] = (byte) byteVal;
             }
 
