@@ -11,6 +11,8 @@ import com.facebook.react.defaults.DefaultReactActivityDelegate;
 
 import androidx.core.view.WindowCompat;
 
+import crash.CrashReporter;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,7 +38,7 @@ public class PromptActivity extends ReactActivity {
       Map<String, String> extra = new HashMap<>();
       // Tags the report with the activity it came from.
       extra.put("activity_name", "PromptActivity");
-      v6.a_2.a(e, extra);
+      CrashReporter.report(e, extra);
     }
   }
 
@@ -49,7 +51,7 @@ public class PromptActivity extends ReactActivity {
 
   @Override
   protected ReactActivityDelegate createReactActivityDelegate() {
-    return new DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.a());
+    return new DefaultReactActivityDelegate(this, getMainComponentName(), DefaultNewArchitectureEntryPoint.getFabricEnabled());
   }
 
   /**

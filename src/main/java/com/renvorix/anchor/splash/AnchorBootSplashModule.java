@@ -8,20 +8,22 @@ import android.view.View;
 import android.view.animation.AccelerateInterpolator;
 import android.window.SplashScreenView;
 
+import androidx.core.splashscreen.SplashScreen;
+import androidx.core.splashscreen.SplashScreenViewProvider;
+
+import com.facebook.common.logging.FLog;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.UiThreadUtil;
-
-import d0.g_2;
-import d0.u_2;
+import com.facebook.react.module.annotations.ReactModule;
 
 /**
  * State is static, so init and every module instance share one splash, one status and one queue.
  * Init is called with an activity, not a module.
  */
-@a3.a_2(name = AnchorBootSplashModule.NAME)
+@ReactModule(name = AnchorBootSplashModule.NAME)
 public class AnchorBootSplashModule extends ReactContextBaseJavaModule {
   public static final String NAME = "AnchorBootSplash";
   /**
@@ -30,7 +32,7 @@ public class AnchorBootSplashModule extends ReactContextBaseJavaModule {
    */
   private static final int ANIMATION_DURATION = 220;
   private static final PromiseQueue mPromiseQueue = new PromiseQueue();
-  private static g_2 mSplashScreen;
+  private static SplashScreen mSplashScreen;
   private static SplashStatus mStatus = SplashStatus.HIDDEN;
   private static boolean mShouldFade = false;
   /**
@@ -114,24 +116,24 @@ public class AnchorBootSplashModule extends ReactContextBaseJavaModule {
     // Without an activity the splash is never set up. mSplashScreen stays null and hide resolves
     // at once.
     if (activity == null) {
-      C1.a_2.I("ReactNative", "AnchorBootSplash: Ignored initialization, current activity is null.");
+      FLog.i("ReactNative", "AnchorBootSplash: Ignored initialization, current activity is null.");
       return;
     }
 
-    mSplashScreen = g_2.c(activity);
+    mSplashScreen = SplashScreen.installSplashScreen(activity);
     mStatus = SplashStatus.VISIBLE;
 
-    mSplashScreen.d(new g_2.d_2() {
+    mSplashScreen.setKeepOnScreenCondition(new SplashScreen.KeepOnScreenCondition() {
       @Override
-      public boolean a() {
-        return shouldKeepOnScreen();
+      public boolean shouldKeepOnScreen() {
+        return AnchorBootSplashModule.shouldKeepOnScreen();
       }
     });
 
-    mSplashScreen.e(new g_2.e_2() {
+    mSplashScreen.setOnExitAnimationListener(new SplashScreen.OnExitAnimationListener() {
       @Override
-      public void a(final u_2 splash) {
-        final View view = splash.a();
+      public void onSplashScreenExit(final SplashScreenViewProvider splash) {
+        final View view = splash.getView();
 
         // With fade, the view fades over 220 ms with no delay. Without fade, it waits 220 ms and
         // then vanishes instantly. Either way it is gone about 220 ms after the exit starts.
@@ -147,19 +149,19 @@ public class AnchorBootSplashModule extends ReactContextBaseJavaModule {
 
               // The activity is the one captured at init. Removal is skipped once it is gone.
               if (activity.isFinishing() || activity.isDestroyed()) {
-                C1.a_2.I("ReactNative", "AnchorBootSplash: Activity is finishing or destroyed, return");
+                FLog.i("ReactNative", "AnchorBootSplash: Activity is finishing or destroyed, return");
                 return;
               }
 
               try {
                 // remove was only added in SDK 31 (Android 12)
                 if (Build.VERSION.SDK_INT < 31) {
-                  splash.b();
+                  splash.remove();
                 } else {
                   ((SplashScreenView) view).remove();
                 }
               } catch (Throwable e) {
-                C1.a_2.n("ReactNative", "AnchorBootSplash: Failed to remove splash screen in onAnimationEnd", e);
+                FLog.w("ReactNative", "AnchorBootSplash: Failed to remove splash screen in onAnimationEnd", e);
               }
             }
           }).start();

@@ -1,24 +1,23 @@
-// Stand-in for the splash-screen compat library's SplashScreenViewProvider, under the renamed names
-// the app's code uses: the splash's view, and its removal.
-package d0;
+// Stand-in for the splash-screen compat library's SplashScreenViewProvider: the splash's view, and
+// its removal.
+package androidx.core.splashscreen;
 
 import android.view.View;
 import android.view.ViewGroup;
 
-public class u_2 {
+public class SplashScreenViewProvider {
   private final View mView;
 
-  u_2(View view) {
+  SplashScreenViewProvider(View view) {
     mView = view;
   }
 
-  /** The splash's view. */
-  public View a() {
+  public View getView() {
     return mView;
   }
 
   /** Removes the splash's view from the window. */
-  public void b() {
+  public void remove() {
     if (mView.getParent() instanceof ViewGroup) {
       ((ViewGroup) mView.getParent()).removeView(mView);
     }
