@@ -10,11 +10,14 @@ import com.facebook.react.bridge.ReactMethod;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeMap;
 
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+
+import util.BackgroundTask;
 
 /**
  * Exposes install referrer details to JavaScript as a map of strings and one boolean. It resolves
@@ -109,19 +112,19 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
             // 15000 ms is 15 s.
             handler.postDelayed(timeoutRunnable, 15000);
 
-            I6.a_2.b(new I6.a_2.b_2() {
+            BackgroundTask.run(new Callable<WritableMap>() {
               @Override
               public WritableMap call() {
                 return getReferrerDetails(client, responseCode);
               }
-            }, new I6.a_2.c_2() {
+            }, new BackgroundTask.Callback() {
               @Override
-              public void a(Object result) {
+              public void onComplete(Object result) {
                 onResult((WritableMap) result);
               }
 
               @Override
-              public void b(Exception error) {
+              public void onError(Exception error) {
                 // The timeout has already rejected this promise.
                 if (timedOut.get()) return;
 
