@@ -12,7 +12,7 @@ import abi.AbiException;
 import app.chain.KeyType;
 import app.chain.Name;
 import app.chain.PermissionLevel;
-import app.chain.PrivateKey2;
+import app.chain.PrivateKey;
 import app.chain.PublicKey;
 import app.chain2.AnchorCert;
 import app.chain2.ChainConfig;
@@ -116,13 +116,13 @@ public class CryptoRulesTest {
   public void keyStringForms() throws Exception {
     // A published WIF and its key.
     byte[] key = Hex.fromHex("0c28fca386c7a227600b2fe50b7cae11ec86d3bf1fbe471be89827e19d72aa1d");
-    PrivateKey2 fromWif = PrivateKey2.fromString("5HueCGU8rMjxEXxiPuD5BDku4MkFqeZyd4dZ1jvhTVqvbTLvyTJ");
+    PrivateKey fromWif = PrivateKey.fromString("5HueCGU8rMjxEXxiPuD5BDku4MkFqeZyd4dZ1jvhTVqvbTLvyTJ");
     assertArrayEquals(key, fromWif.getKeyData());
-    assertArrayEquals(key, PrivateKey2.fromString(fromWif.toString()).getKeyData());
+    assertArrayEquals(key, PrivateKey.fromString(fromWif.toString()).getKeyData());
 
     // A key whose first byte is zero keeps its 32 bytes through the PVT form.
-    PrivateKey2 leadingZero = new PrivateKey2(KeyType.K1, bytes(0, 32));
-    assertArrayEquals(bytes(0, 32), PrivateKey2.fromString(leadingZero.toString()).getKeyData());
+    PrivateKey leadingZero = new PrivateKey(KeyType.K1, bytes(0, 32));
+    assertArrayEquals(bytes(0, 32), PrivateKey.fromString(leadingZero.toString()).getKeyData());
 
     PublicKey publicKey = fromWif.getPublicKey();
     String pub = publicKey.toString();
@@ -130,20 +130,20 @@ public class CryptoRulesTest {
     assertEquals(publicKey, new PublicKey(KeyType.K1, Base58Check.decodeCheckRipemd(pub.substring(7), 33, "K1")));
     assertEquals(publicKey, new AbiDecoder(AbiEncoder.encodeValue(publicKey)).decode(PublicKey.class));
 
-    assertThrows(PrivateKey2.PrivateKeyException.class, () -> PrivateKey2.fromString("PVT_X1_abc"));
+    assertThrows(PrivateKey.PrivateKeyException.class, () -> PrivateKey.fromString("PVT_X1_abc"));
     // A refused key string stays out of the error message.
     String pvt = fromWif.toString();
     for (String refused : new String[] {" " + pvt, pvt.replace("PVT_K1_", "PVT_k1_")}) {
-      String message = assertThrows(PrivateKey2.PrivateKeyException.class, () -> PrivateKey2.fromString(refused)).getMessage();
+      String message = assertThrows(PrivateKey.PrivateKeyException.class, () -> PrivateKey.fromString(refused)).getMessage();
       assertFalse(message, message.contains(pvt.substring(7)));
     }
     String corrupt = fromWif.toString().substring(0, 20) + "1" + fromWif.toString().substring(21);
-    assertThrows(PrivateKey2.PrivateKeyException.class, () -> PrivateKey2.fromString(corrupt));
+    assertThrows(PrivateKey.PrivateKeyException.class, () -> PrivateKey.fromString(corrupt));
   }
 
   @Test
   public void encryptedPrivateKey() throws Exception {
-    PrivateKey2 key = new PrivateKey2(KeyType.K1, bytes(1, 32));
+    PrivateKey key = new PrivateKey(KeyType.K1, bytes(1, 32));
     byte[] password = WordList.decode(new String[] {"zoo", "zone", "zero", "youth", "young", "you"});
     String sec = EncryptedPrivateKey.create(key, password, CHEAP).toString();
     EncryptedPrivateKey parsed = EncryptedPrivateKey.parse(sec);
@@ -173,7 +173,7 @@ public class CryptoRulesTest {
 
   @Test
   public void anchorCert() throws Exception {
-    PrivateKey2 key = new PrivateKey2(KeyType.K1, bytes(3, 32));
+    PrivateKey key = new PrivateKey(KeyType.K1, bytes(3, 32));
     PermissionLevel account = new PermissionLevel("alice", "active");
     AnchorCert.AnchorCertWords first = AnchorCert.create(ChainConfig.EOS, account, key, null, CHEAP);
     AnchorCert.AnchorCertWords second = AnchorCert.create(ChainConfig.EOS, account, key, null, CHEAP);

@@ -65,7 +65,7 @@ public enum KeyType {
      * @return The label as a string
      */
     public String getLabel() {
-        // Each label equals its constant name, so KeyType.valueOf(label) round-trips; PrivateKey2
+        // Each label equals its constant name, so KeyType.valueOf(label) round-trips; PrivateKey
         // parsing relies on this.
         return label;
     }

@@ -16,7 +16,7 @@ import abi.AbiException;
 import app.chain.Checksum256;
 import app.chain.ChainId;
 import app.chain.PermissionLevel;
-import app.chain.PrivateKey2;
+import app.chain.PrivateKey;
 import encoding.Hex;
 import encoding.WordList;
 
@@ -50,7 +50,7 @@ public class AnchorCert {
      * become four little-endian ints seeding WordRandom. Changing the byte order or count changes
      * every derived word list.
      */
-    private static String[] deriveWords(PrivateKey2 privateKey) {
+    private static String[] deriveWords(PrivateKey privateKey) {
         byte[] privateKeyData = privateKey.getKeyData();
 
         Checksum256 hash = Checksum256.hash(privateKeyData);
@@ -77,7 +77,7 @@ public class AnchorCert {
      * Null or empty words are derived from the key. Supplied words must be six entries of
      * WordList.WORDS. The words are returned because decryption needs them.
      */
-    public static AnchorCertWords create(ChainConfig network, PermissionLevel account, PrivateKey2 privateKey, String[] words, EncryptedPrivateKey.SecurityLevel security) throws EncryptedKeyException {
+    public static AnchorCertWords create(ChainConfig network, PermissionLevel account, PrivateKey privateKey, String[] words, EncryptedPrivateKey.SecurityLevel security) throws EncryptedKeyException {
         if (words == null || words.length == 0) {
             words = deriveWords(privateKey);
         }
@@ -174,7 +174,7 @@ public class AnchorCert {
     /**
      * A wrong word set surfaces from decrypt as INVALID_PASSWORD or another decryption error.
      */
-    public PrivateKey2 toPrivateKey(String[] words) throws EncryptedKeyException {
+    public PrivateKey toPrivateKey(String[] words) throws EncryptedKeyException {
         if (words == null || words.length != 6) {
             throw new EncryptedKeyException("Expected 6 encryption words, got " + (words == null ? 0 : words.length),
                     EncryptedKeyException.KeyErrorType.INVALID_PASSWORD);
@@ -202,7 +202,7 @@ public class AnchorCert {
         return this.keyCert.getAccount();
     }
 
-    public ChainId getKey() {
+    public ChainId getChainId() {
         return this.keyCert.getNetwork().getChainId();
     }
 

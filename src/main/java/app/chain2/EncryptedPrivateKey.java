@@ -15,7 +15,7 @@ import abi.AbiDecoder;
 import abi.AbiEncoder;
 import abi.AbiException;
 import app.chain.KeyType;
-import app.chain.PrivateKey2;
+import app.chain.PrivateKey;
 import encoding.Base58Check;
 
 /**
@@ -120,7 +120,7 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
      * The checksum is computed before encryption because it is also the scrypt salt. A null
      * security level is reported as ENCRYPTION_FAILED.
      */
-    public static EncryptedPrivateKey create(PrivateKey2 privateKey, byte[] password, SecurityLevel securityLevel) throws EncryptedKeyException {
+    public static EncryptedPrivateKey create(PrivateKey privateKey, byte[] password, SecurityLevel securityLevel) throws EncryptedKeyException {
         if (privateKey == null || privateKey.getKeyType() != KeyType.K1) {
             throw new EncryptedKeyException(
                     "Unsupported key type",
@@ -286,7 +286,7 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
      * would no longer decrypt. digest() resets the MessageDigest, so the second round starts
      * fresh.
      */
-    public static byte[] checksum(PrivateKey2 privateKey) throws EncryptedKeyException {
+    public static byte[] checksum(PrivateKey privateKey) throws EncryptedKeyException {
         try {
             byte[] publicKeyBytes = privateKey.getPublicKey().toString().getBytes(StandardCharsets.UTF_8);
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
@@ -332,7 +332,7 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
         encoder.encodeFixedBytes(toPayload());
     }
 
-    public PrivateKey2 decrypt(byte[] password) throws EncryptedKeyException {
+    public PrivateKey decrypt(byte[] password) throws EncryptedKeyException {
         if (keyType != KeyType.K1) {
             throw new EncryptedKeyException(
                     "Unsupported key type: " + keyType,
@@ -409,8 +409,8 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
         }
 
 
-        PrivateKey2 privateKey;
-        if (PrivateKey2.isAllZero(privateKeyBytes)) {
+        PrivateKey privateKey;
+        if (PrivateKey.isAllZero(privateKeyBytes)) {
             throw new EncryptedKeyException(
                     "Invalid private key: all-zero key",
                     EncryptedKeyException.KeyErrorType.INVALID_PRIVATE_KEY
@@ -418,7 +418,7 @@ public class EncryptedPrivateKey implements AbiDecoder.Decodable, AbiEncoder.Enc
         } else try {
             // Any failure constructing the key is reported as DECRYPTION_FAILED, not
             // INVALID_PASSWORD.
-            privateKey = new PrivateKey2(keyType, privateKeyBytes);
+            privateKey = new PrivateKey(keyType, privateKeyBytes);
         } catch (Exception e) {
             throw new EncryptedKeyException("Failed to create private key",
                     EncryptedKeyException.KeyErrorType.DECRYPTION_FAILED, e);

@@ -18,7 +18,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.math.ec.ECPoint;
 
 import app.chain.KeyType;
-import app.chain.PrivateKey2;
+import app.chain.PrivateKey;
 import app.chain.PublicKey;
 import encoding.WordList;
 
@@ -69,13 +69,13 @@ public abstract class Bip39Keys {
                 ir = Arrays.copyOfRange(derived, 32, 64);
             }
 
-            PrivateKey2 privateKey2 = new PrivateKey2(KeyType.K1, il);
+            PrivateKey privateKey = new PrivateKey(KeyType.K1, il);
             
-            PublicKey publicKey = privateKey2.getPublicKey();
+            PublicKey publicKey = privateKey.getPublicKey();
 
-            return new DerivedKeys(privateKey2, publicKey);
+            return new DerivedKeys(privateKey, publicKey);
 
-        } catch (PrivateKey2.PrivateKeyException e) {
+        } catch (PrivateKey.PrivateKeyException e) {
             throw new MnemonicException("Failed to create private key: " + e.getMessage(), e);
         } catch (Exception e) {
             throw new MnemonicException("Failed to derive key from mnemonic: " + e.getMessage(), e);
@@ -146,15 +146,15 @@ public abstract class Bip39Keys {
     }
 
     public static class DerivedKeys {
-        private final PrivateKey2 privateKey;
+        private final PrivateKey privateKey;
         private final PublicKey publicKey;
 
-        public DerivedKeys(PrivateKey2 privateKey, PublicKey publicKey) {
+        public DerivedKeys(PrivateKey privateKey, PublicKey publicKey) {
             this.privateKey = privateKey;
             this.publicKey = publicKey;
         }
 
-        public PrivateKey2 getPrivateKey() {
+        public PrivateKey getPrivateKey() {
             return privateKey;
         }
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.chain.KeyType;
-import app.chain.PrivateKey2;
+import app.chain.PrivateKey;
 import app.chain2.EncryptedPrivateKey;
 
 import com.facebook.react.bridge.Promise;
@@ -36,7 +36,7 @@ public class CryptoModuleTest {
     for (int i = 0; i < key.length; i++) {
       key[i] = (byte) (i + 1);
     }
-    return new PrivateKey2(KeyType.K1, key).toString();
+    return new PrivateKey(KeyType.K1, key).toString();
   }
 
   @Test
@@ -59,7 +59,7 @@ public class CryptoModuleTest {
     ReadableMap first = (ReadableMap) call("deriveMnemonicKey", VECTOR, 0).getValue();
     ReadableMap second = (ReadableMap) call("deriveMnemonicKey", VECTOR, 1).getValue();
     assertTrue(first.getString("privateKey").startsWith("PVT_K1_"));
-    assertEquals(PrivateKey2.fromString(first.getString("privateKey")).getPublicKey().toString(), first.getString("publicKey"));
+    assertEquals(PrivateKey.fromString(first.getString("privateKey")).getPublicKey().toString(), first.getString("publicKey"));
     assertTrue(first.getString("publicKey").startsWith("PUB_K1_"));
     assertNotEquals(first.getString("privateKey"), second.getString("privateKey"));
     assertEquals(first.getString("privateKey"),
@@ -101,7 +101,7 @@ public class CryptoModuleTest {
   @Test
   public void decryptSecKeyOpensAnEncryptedKey() throws Exception {
     String[] words = {"abandon", "ability", "able", "about", "above", "absent"};
-    String encrypted = EncryptedPrivateKey.create(PrivateKey2.fromString(privateKey()), WordList.decode(words),
+    String encrypted = EncryptedPrivateKey.create(PrivateKey.fromString(privateKey()), WordList.decode(words),
         EncryptedPrivateKey.SecurityLevel.LOW).toString();
     assertTrue(encrypted.startsWith("SEC_K1_"));
 

@@ -4,7 +4,7 @@ import androidx.annotation.NonNull;
 
 import app.chain.ChainId;
 import app.chain.PermissionLevel;
-import app.chain.PrivateKey2;
+import app.chain.PrivateKey;
 
 import app.chain2.AnchorCert;
 import app.chain2.ChainConfig;
@@ -59,7 +59,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                 final var cert = new AnchorCert(certString);
                 var privateKey = cert.toPrivateKey(encryptionWords);
                 var account = cert.getAccount();
-                var chainId = cert.getKey();
+                var chainId = cert.getChainId();
 
                 WritableMap result = Arguments.createMap();
                 result.putString("privateKey", privateKey.toString());
@@ -133,7 +133,7 @@ public class CryptoModule extends ReactContextBaseJavaModule {
                 var _chainId = ChainId.fromHex(chainId);
                 var _config = ChainConfig.findByChainId(_chainId);
                 var _actor = new PermissionLevel(account, permission);
-                var _privateKey = PrivateKey2.fromString(privateKey);
+                var _privateKey = PrivateKey.fromString(privateKey);
 
                 // The result carries both the certificate and its encryption words. decryptKeyCert
                 // needs both later, so the words are returned alongside the cert.

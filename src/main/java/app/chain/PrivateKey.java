@@ -15,7 +15,7 @@ import encoding.Base58Check;
  * <li>WIF format: (secp256k1 only) begins with "5" and uses Base58Check encoding with 0x80 prefix</li>
  * </ul>
  */
-public class PrivateKey2 {
+public class PrivateKey {
     // Lazily initialized curve parameters, volatile for thread safety
     private static volatile ECDomainParameters secp256k1Params;
     /**
@@ -38,7 +38,7 @@ public class PrivateKey2 {
      * @param keyData The raw private key data, expected to be 32 bytes
      * @throws PrivateKeyException If key type is null, or key data is null, not 32 bytes, or all-zero
      */
-    public PrivateKey2(KeyType keyType, byte[] keyData) {
+    public PrivateKey(KeyType keyType, byte[] keyData) {
         if (keyType == null) {
             throw new PrivateKeyException("Invalid key type: null");
         }
@@ -61,7 +61,7 @@ public class PrivateKey2 {
      * @return A new PrivateKey instance.
      * @throws PrivateKeyException If the string is null or invalid.
      */
-    public static PrivateKey2 fromString(String keyString) {
+    public static PrivateKey fromString(String keyString) {
         return parse(keyString, false);
     }
 
@@ -74,7 +74,7 @@ public class PrivateKey2 {
      * @return A new PrivateKey instance.
      * @throws PrivateKeyException If the string is invalid.
      */
-    public static PrivateKey2 parse(String keyString, boolean acceptChecksumErrors) {
+    public static PrivateKey parse(String keyString, boolean acceptChecksumErrors) {
         if (keyString == null) {
             throw new PrivateKeyException("Key string cannot be null");
         }
@@ -93,7 +93,7 @@ public class PrivateKey2 {
                 // IllegalArgumentException, which is reported below as an invalid key type.
                 KeyType keyType = KeyType.valueOf(parts[1]);
                 byte[] keyData = Base58Check.decodeCheckRipemd(parts[2], 32, keyType.getLabel());
-                return new PrivateKey2(keyType, keyData);
+                return new PrivateKey(keyType, keyData);
             }
 
             // Handle WIF format (starts with '5' for uncompressed WIF)
@@ -106,7 +106,7 @@ public class PrivateKey2 {
                 }
                 byte[] keyData = Arrays.copyOfRange(wif, 1, wif.length);
                 // WIF carries no type, so it is always K1.
-                return new PrivateKey2(KeyType.K1, keyData);
+                return new PrivateKey(KeyType.K1, keyData);
             }
 
             throw new PrivateKeyException("Unknown private key format");
@@ -136,7 +136,7 @@ public class PrivateKey2 {
                 if (isAllZero(keyData)) {
                     throw new PrivateKeyException("Invalid private key: All-zero private key is not allowed");
                 }
-                return new PrivateKey2(keyType, keyData);
+                return new PrivateKey(keyType, keyData);
             }
             throw new PrivateKeyException("Invalid private key (" + e.getMessage() + ")", e);
         } catch (IllegalArgumentException e) {
