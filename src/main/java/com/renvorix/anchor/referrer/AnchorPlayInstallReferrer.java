@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 
@@ -49,7 +50,7 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
   private WritableMap getReferrerDetails(InstallReferrerClient client, int responseCode) {
     WritableMap data = new WritableNativeMap();
     switch (responseCode) {
-      case 0:
+      case InstallReferrerResponse.OK:
         data.putString("status", STATUS_OK);
 
         try {
@@ -72,13 +73,13 @@ public class AnchorPlayInstallReferrer extends ReactContextBaseJavaModule {
           client.endConnection();
         }
         break;
-      case 1:
+      case InstallReferrerResponse.SERVICE_UNAVAILABLE:
         data.putString("status", STATUS_SERVICE_UNAVAILABLE);
         break;
-      case 2:
+      case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
         data.putString("status", STATUS_FEATURE_NOT_SUPPORTED);
         break;
-      case 3:
+      case InstallReferrerResponse.DEVELOPER_ERROR:
         data.putString("status", STATUS_DEVELOPER_ERROR);
         break;
     }

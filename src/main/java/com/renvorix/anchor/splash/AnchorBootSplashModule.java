@@ -27,10 +27,9 @@ import com.facebook.react.module.annotations.ReactModule;
 public class AnchorBootSplashModule extends ReactContextBaseJavaModule {
   public static final String NAME = "AnchorBootSplash";
   /**
-   * This is both the fade duration and the no-fade delay. The 220 ms HideFinishTask delay matches
-   * it.
+   * This is both the fade duration and the no-fade delay, and HideFinishTask's delay.
    */
-  private static final int ANIMATION_DURATION = 220;
+  static final int ANIMATION_DURATION = 220;
   private static final PromiseQueue mPromiseQueue = new PromiseQueue();
   private static SplashScreen mSplashScreen;
   private static SplashStatus mStatus = SplashStatus.HIDDEN;
@@ -155,7 +154,7 @@ public class AnchorBootSplashModule extends ReactContextBaseJavaModule {
 
               try {
                 // remove was only added in SDK 31 (Android 12)
-                if (Build.VERSION.SDK_INT < 31) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                   splash.remove();
                 } else {
                   ((SplashScreenView) view).remove();

@@ -34,7 +34,7 @@ class HideSplashRunnable implements Runnable {
     AnchorBootSplashModule.setShouldKeepOnScreen(false);
 
     Timer timer = new Timer();
-    // 220 ms matches ANIMATION_DURATION, so HIDDEN is set about when the exit animation ends.
-    timer.schedule(new HideFinishTask(this, timer), 220);
+    // HIDDEN is set about when the exit animation ends.
+    timer.schedule(new HideFinishTask(this, timer), AnchorBootSplashModule.ANIMATION_DURATION);
   }
 }
