@@ -68,7 +68,7 @@ public class KeystoreManager {
   private final ReactApplicationContext reactContext;
   private static final Charset UTF8 = Charset.forName("UTF-8");
 
-  private static final String LOG_TAG = "d";
+  private static final String LOG_TAG = KeystoreManager.class.getSimpleName();
 
   private volatile Cipher rsaCipher;
   private volatile KeyStore keyStore;
@@ -170,8 +170,7 @@ public class KeystoreManager {
         // .close() will be called by try-with-resources
       }
 
-      byte[] encryptedBytes = bos.toByteArray();
-      return encryptedBytes;
+      return bos.toByteArray();
     } catch (Throwable e) {
       Log.e(LOG_TAG, e.getMessage(), e);
       throw e;

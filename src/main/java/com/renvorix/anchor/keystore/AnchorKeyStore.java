@@ -70,7 +70,7 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
      * Holds the last prompt handed out by sign, getKey or requestPermission, kept only so
      * onHostDestroy can recycle it.
      */
-    private AuthPrompt currAuthHander;
+    private AuthPrompt currAuthHandler;
 
     public AnchorKeyStore(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -239,8 +239,7 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             }
             builder.setNegativeButtonText(cancelText);
         } else if (accessControl.equals("BiometryAnyOrDevicePasscode")) {
-            final int osVersion = Build.VERSION.SDK_INT;
-            if (osVersion >= Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.setAllowedAuthenticators(
                         BIOMETRIC_STRONG | DEVICE_CREDENTIAL);
             } else {
@@ -324,22 +323,21 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
         try {
             // Resolves null when biometry is unavailable or no known type is found. Only one type
             // is reported: fingerprint first, then face, then iris.
-            String types = null;
+            String type = null;
 
             if (isBiometrySupported()) {
                 if (isFingerprintAuthAvailable()) {
-                    types = FINGERPRINT_SUPPORTED_NAME;
+                    type = FINGERPRINT_SUPPORTED_NAME;
                 } else if (isFaceAuthAvailable()) {
-                    types = FACE_SUPPORTED_NAME;
+                    type = FACE_SUPPORTED_NAME;
                 } else if (isIrisAuthAvailable()) {
-                    types = IRIS_SUPPORTED_NAME;
+                    type = IRIS_SUPPORTED_NAME;
                 }
             }
 
-            promise.resolve(types);
+            promise.resolve(type);
         } catch (Throwable e) {
-            String message = e.getMessage();
-            Log.e(LOG_TAG, message, e);
+            Log.e(LOG_TAG, e.getMessage(), e);
             promise.reject("E_UNKNOWN_ERROR", e);
         }
     }
@@ -359,9 +357,9 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
     @Override
     public void onHostDestroy() {
         // Recycles the prompt still held when the host is destroyed and drops the reference.
-        if (currAuthHander != null) {
-            currAuthHander.recycle();
-            currAuthHander = null;
+        if (currAuthHandler != null) {
+            currAuthHandler.recycle();
+            currAuthHandler = null;
         }
     }
 
@@ -426,7 +424,7 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
                 throw new InvalidParamsException("Alias " + alias + " is not a public key");
             }
 
-            AuthPrompt authHander = null;
+            AuthPrompt authHandler = null;
             // The hex is parsed before any prompt is built, so bad input fails without asking the
             // user to authenticate.
             byte[] byteToSign = hexStringToByteArray(hexString);
@@ -434,15 +432,15 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             // Entries stored with "None" sign without any prompt.
             if (!prefs.tag.equals("None")) {
                 PromptInfo promptInfo = getPromptInfo(options, prefs.tag);
-                authHander = getAuthHandler(keyManager, promptInfo);
+                authHandler = getAuthHandler(keyManager, promptInfo);
             }
 
             // The handler is stored before the keystore call so onHostDestroy can recycle a prompt
             // that is still open. A null handler for "None" entries also drops the previous one.
-            this.currAuthHander = authHander;
+            this.currAuthHandler = authHandler;
 
             String signature = keyManager.sign(
-                    authHander,
+                    authHandler,
                     alias,
                     prefs.data,
                     byteToSign,
@@ -574,17 +572,17 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
     public void getAllAlias(@NotNull Promise promise) {
         try {
             throwIfInvalidVersion();
-            final Set<String> u = new HashSet<>();
+            final Set<String> aliases = new HashSet<>();
             // Aliases come from the keystore, not from prefs, so they need not match the entries
             // that sign and getKey read.
-            final Set<String> s = keyManager.listAliases();
+            final Set<String> keystoreAliases = keyManager.listAliases();
             // filter out the warming up alias
-            for (final String alias : s) {
+            for (final String alias : keystoreAliases) {
                 if (!alias.equals(WARMING_UP_ALIAS)) {
-                    u.add(alias);
+                    aliases.add(alias);
                 }
             }
-            final WritableArray array = Arguments.makeNativeArray(u.toArray());
+            final WritableArray array = Arguments.makeNativeArray(aliases.toArray());
             promise.resolve(array);
         } catch (KeystoreAccessException e) {
             promise.reject("E_CRYPTO_FAILED", e);
@@ -611,15 +609,15 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
                 } else { // is private
                     byte[] encodedPrivateKey
                             = Base64.decode(saved.data, Base64.DEFAULT);
-                    AuthPrompt authHander = null;
+                    AuthPrompt authHandler = null;
                     if (!saved.tag.equals("None")) {
                         PromptInfo info = getPromptInfo(options, saved.tag);
-                        authHander = getAuthHandler(keyManager, info);
+                        authHandler = getAuthHandler(keyManager, info);
                     }
 
-                    this.currAuthHander = authHander;
+                    this.currAuthHandler = authHandler;
 
-                    String rawPrivateKey = keyManager.decrypt(authHander,
+                    String rawPrivateKey = keyManager.decrypt(authHandler,
                             alias,
                             encodedPrivateKey);
                     map.putString("alias", alias);
@@ -662,14 +660,14 @@ public class AnchorKeyStore extends ReactContextBaseJavaModule implements
             }
 
             PromptInfo info = getPromptInfo(options, accessControl);
-            AuthPrompt authHander = getAuthHandler(keyManager, info);
-            this.currAuthHander = authHander;
-            authHander.authenticate(null);
+            AuthPrompt authHandler = getAuthHandler(keyManager, info);
+            this.currAuthHandler = authHandler;
+            authHandler.authenticate(null);
 
             // The outcome is read from the handler after authenticate returns. No error resolves
             // true, a CipherException maps to the cancel or crypto codes, and anything else maps
             // to E_AUTH_ERROR.
-            Throwable error = authHander.getError();
+            Throwable error = authHandler.getError();
 
             if (error != null) {
                 if (error instanceof CipherException) {
