@@ -98,12 +98,12 @@ public class AbiDecoder {
   // Decode a String
   private String decodeString() throws AbiException {
     // Strings are a varint byte count followed by that many raw bytes.
-    byte[] length = decodeBytes(null);
+    byte[] bytes = decodeBytes(null);
     try {
       // The decoder reports malformed bytes, where new String would replace them.
-      return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(length)).toString();
+      return StandardCharsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(bytes)).toString();
     } catch (Exception e) {
-      throw new AbiException(AbiException.ErrorType.INVALID_UTF8, "Invalid UTF-8: " + Hex.toHex(length), e);
+      throw new AbiException(AbiException.ErrorType.INVALID_UTF8, "Invalid UTF-8: " + Hex.toHex(bytes), e);
     }
   }
 

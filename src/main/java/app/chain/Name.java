@@ -147,7 +147,7 @@ public class Name implements AbiDecoder.Decodable, AbiEncoder.Encodable {
         @Override
         public Name create(AbiDecoder decoder) throws AbiException {
             ByteBuffer buffer = ByteBuffer
-                    .wrap(decoder.decodeBytes(Integer.valueOf(8)))
+                    .wrap(decoder.decodeBytes(8))
                     .order(ByteOrder.LITTLE_ENDIAN);
             return new Name(buffer.getLong());
         }

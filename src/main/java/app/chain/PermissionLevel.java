@@ -72,9 +72,8 @@ public class PermissionLevel implements AbiDecoder.Decodable, AbiEncoder.Encodab
         @Override
         public PermissionLevel create(AbiDecoder decoder) throws AbiException {
             try {
-                // The cast assumes decode returns a Name for Name.class.
-                Name actor = (Name) decoder.decode(Name.class);
-                Name perm = (Name) decoder.decode(Name.class);
+                Name actor = decoder.decode(Name.class);
+                Name perm = decoder.decode(Name.class);
                 return new PermissionLevel(actor, perm);
             } catch (Exception e) {
                 throw new AbiException(AbiException.ErrorType.TYPE_NOT_CONFORMING_TO_ABI_DECODABLE,
