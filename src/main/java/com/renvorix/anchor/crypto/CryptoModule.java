@@ -137,13 +137,13 @@ public class CryptoModule extends ReactContextBaseJavaModule {
 
                 // The result carries both the certificate and its encryption words. decryptKeyCert
                 // needs both later, so the words are returned alongside the cert.
-                var words = AnchorCert.create(_config, _actor, _privateKey, null, EncryptedPrivateKey.SecurityLevel.DEFAULT);
+                var certWords = AnchorCert.create(_config, _actor, _privateKey, null, EncryptedPrivateKey.SecurityLevel.DEFAULT);
 
                 WritableMap result = Arguments.createMap();
-                result.putString("cert", words.anchorCert.toString());
+                result.putString("cert", certWords.anchorCert.toString());
 
                 WritableArray wordsArray = Arguments.createArray();
-                for (String word : words.words) {
+                for (String word : certWords.words) {
                     wordsArray.pushString(word);
                 }
 
